@@ -1,0 +1,10 @@
+/*
+ * Forwards text, prompt and prev, in that same order, to activity.exportTo.
+ */
+package com.brararix.solvboard
+
+internal class MainActivityOnCreate9(private val activity: MainActivity) : (String, String, String) -> Unit {
+    public override fun invoke(text: String, prompt: String, prev: String) {
+        this.activity.exportTo(text, prompt, prev)
+    }
+}

@@ -1,0 +1,3 @@
+package com.brararix.solvboard.ai
+
+class AiException(msg: String) : Exception(msg)

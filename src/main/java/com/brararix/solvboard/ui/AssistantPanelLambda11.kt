@@ -1,0 +1,35 @@
+/*
+ * Bundles a shared Ref.ObjectRef holder, an AiPreset, three EditTexts, a status TextView, a
+ * container and the AssistantPanel, and invoke() passes all of them unchanged to
+ * AssistantPanel.onAction and returns its result.
+ */
+package com.brararix.solvboard.ui
+
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.brararix.solvboard.ai.AiPreset
+import kotlin.jvm.internal.Ref
+
+class AssistantPanelLambda11(
+    val ref: Ref.ObjectRef<Any?>,
+    val preset: AiPreset,
+    val firstEdit: EditText,
+    val secondEdit: EditText,
+    val thirdEdit: EditText,
+    val statusView: TextView,
+    val container: LinearLayout,
+    val panel: AssistantPanel
+) : () -> Any? {
+    override fun invoke():
+        Any? = AssistantPanel.onAction(
+        ref,
+        preset,
+        firstEdit,
+        secondEdit,
+        thirdEdit,
+        statusView,
+        container,
+        panel,
+    )
+}
