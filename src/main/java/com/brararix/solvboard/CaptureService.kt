@@ -86,7 +86,7 @@ class CaptureService : Service() {
             projection?.stop()
             projection = null
             projection = try {
-                getSystemService(MediaProjectionManager::class.java).getMediaProjection(code, data)
+                getSystemService(MediaProjectionManager::class.java)?.getMediaProjection(code, data)
             } catch (e: Exception) { Telemetry.fail("capture.projection", e); null }
             val current = projection
             // The callback compares against the captured current, so an onStop from a projection
@@ -137,7 +137,7 @@ class CaptureService : Service() {
     }
 
     private fun foreground() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel("capture", "Screen capture", NotificationManager.IMPORTANCE_LOW))
         val notification = Notification.Builder(this, "capture")
             .setSmallIcon(R.drawable.ic_board).setContentTitle("Digital Panel")
@@ -156,7 +156,7 @@ class CaptureService : Service() {
      */
     private fun grab(mp: MediaProjection) {
         val metrics = android.util.DisplayMetrics()
-        getSystemService(WindowManager::class.java).defaultDisplay.getRealMetrics(metrics)
+        getSystemService(WindowManager::class.java)!!.defaultDisplay.getRealMetrics(metrics)
         val width = metrics.widthPixels
         val height = metrics.heightPixels
         val reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
@@ -233,7 +233,7 @@ class CaptureService : Service() {
     private fun beginWatch(mp: MediaProjection) {
         endWatch(false)
         val metrics = android.util.DisplayMetrics()
-        getSystemService(WindowManager::class.java).defaultDisplay.getRealMetrics(metrics)
+        getSystemService(WindowManager::class.java)!!.defaultDisplay.getRealMetrics(metrics)
         // The frame is capped at 1920 wide and keeps its aspect ratio: 2560x1600 becomes
         // 1920x1200. The coerceAtLeast(1) calls prevent division by zero and a zero-height reader.
         watchWidth = minOf(metrics.widthPixels, 1920)

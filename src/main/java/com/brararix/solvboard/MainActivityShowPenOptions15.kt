@@ -25,7 +25,7 @@ class MainActivityShowPenOptions15 internal constructor(
     override fun draw(canvas: Canvas) {
         paint.color = activity.ui.tile
         val r = RectF(bounds)
-        canvas.drawRoundRect(r, activity.ui.mm(3f), activity.ui.mm(3f), paint)
+        canvas.drawRoundRect(r, activity.ui.mm(3f).toFloat(), activity.ui.mm(3f).toFloat(), paint)
         paint.color = style.color
         // Example: w 4, widths.last() 16 and a bounds height of 100 give 15; smaller results are
         // raised to 3, and larger ones are capped at 80.

@@ -223,7 +223,7 @@ object PdfInk {
         fun py(y: Float) = b[1] + (y - by) * scaleY
         // Every stored asset is added to the note and keyed by its stored id, so pictures are
         // re-pointed at the new references below.
-        val assetMap = k.assets.mapValues { (_, a) -> addAsset(note, a.data, a.ext) }
+        val assetMap = k.assets.mapValues { (_, a) -> note.addAsset(a.data, a.ext) }
         // Objects are rebuilt, not moved, so locked is the one flag copied over; a picture whose
         // asset was not stored is dropped, and so is a background picture.
         return k.objects.mapNotNull { o ->
@@ -378,7 +378,7 @@ object PdfInk {
         // resized to fit the page.
         val nb = fit(spun.width.toFloat(), spun.height.toFloat(), pageAspect)
         spun.recycle()
-        val ref = addAsset(note, data, "jpg")
+        val ref = note.addAsset(data, "jpg")
         // The old paper's height becomes the new paper's width, and pageAspect puts that width in
         // page-height units; for bg.h 1, nb[2] 0.5 and pageAspect 1.4, ns is 0.7.
         val ns = nb[2] * pageAspect / bg.h
@@ -439,7 +439,7 @@ object PdfInk {
         bmp.recycle()
         val fit = fit(pw.toFloat(), ph.toFloat(), pageAspect)
         val p = Page(template = "blank")
-        val ref = addAsset(note, buf.toByteArray(), "jpg")
+        val ref = note.addAsset(buf.toByteArray(), "jpg")
         p.setNoCheckpoint(listOf(ImageObj(ref, fit[0], fit[1], fit[2], fit[3], true, 0f)))
         // If like is not on the board, indexOf gives -1 and the new page goes first.
         note.board1.add(note.board1.indexOf(like) + 1, p)
@@ -516,7 +516,7 @@ object PdfInk {
             }
             // The stored note has one page and only the assets its pictures use, so re-import
             // carries no unrelated data.
-            val ink = if (kept.isEmpty()) null else Note(title = "pdfink").also { n ->
+            val ink = if (kept.isEmpty()) null else Note(name = "pdfink").also { n ->
                 n.board1.clear()
                 n.board1.add(Page().also { it.setNoCheckpoint(kept) })
                 for (o in kept) if (o is ImageObj) note.assets[o.asset]?.let { a -> n.assets[a.id] = a }

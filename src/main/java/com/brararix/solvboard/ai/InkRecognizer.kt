@@ -88,7 +88,7 @@ class InkRecognizer {
             if (st.points.isEmpty()) continue
             val sb = Ink.Stroke.builder()
             // Spread the stroke's draw time evenly over its points, at least 4 ms apart.
-            val step = max(4L, (if (st.drawMs > 0) st.drawMs else st.points.size * 8L) / max(1, st.points.size))
+            val step = max(4L, (if (st.drawMs > 0) st.drawMs.toLong() else st.points.size * 8L) / max(1, st.points.size))
             for (p in st.points) {
                 // y is scaled by 1080 and x by 1080·aspect, so the ink keeps the on-screen
                 // proportions.

@@ -82,7 +82,7 @@ object Shortcuts {
         if (parts.size == 2 && id(parts[0]) == "smartpen_on") {
             when (val w = parts[1]) {
                 in setOf("off", "اقفل", "وقف", "stop") ->
-                    return listOf(BoardCommand(id = "smartpen_off"))
+                    return listOf(BoardCommand(doing = "smartpen_off"))
                 else -> {
                     val lang = when (w) {
                         "انجليزي", "english", "anglais", "en" -> "en"
@@ -94,7 +94,7 @@ object Shortcuts {
                     // whole-message lookup below. That lookup finds no two-word alias like "smart
                     // xyz", so the result is empty.
                     if (lang != null) {
-                        return listOf(BoardCommand(id = "smartpen_on", lang = lang))
+                        return listOf(BoardCommand(doing = "smartpen_on", lang = lang))
                     }
                 }
             }
@@ -103,7 +103,7 @@ object Shortcuts {
         // turns a null from validate into an empty list.
         val i = id(message) ?: return emptyList()
         if (i in setOf("read", "summary", "minutes")) return emptyList() // local tools
-        return listOfNotNull(AssistantCommands.validate(BoardCommand(id = i)))
+        return listOfNotNull(AssistantCommands.validate(BoardCommand(doing = i)))
     }
 
     // handled locally in the app (not as board commands)

@@ -1167,7 +1167,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
 
     fun duplicateSelection() {
         // Copies are offset by 0.03 of the page each way and become the new selection.
-        val copies = selectedObjects().map { duplicate(it, 0.03f, 0.03f) }
+        val copies = selectedObjects().map { it.duplicate(0.03f, 0.03f) }
         if (copies.isEmpty()) return
         page.set(page.objects + copies)
         select(copies.map { it.id })
@@ -1184,7 +1184,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
         // Starts from extreme values, so the first selected object sets the box.
         var l = Float.MAX_VALUE; var t = Float.MAX_VALUE; var r = -Float.MAX_VALUE; var b = -Float.MAX_VALUE; var any = false
         for (o in page.objects) if (selection.contains(o.id)) {
-            val f = box(o); val p = strokePad(o)
+            val f = o.box(); val p = strokePad(o)
             l = minOf(l, f[0] - p); t = minOf(t, f[1] - p)
             r = maxOf(r, f[0] + f[2] + p); b = maxOf(b, f[1] + f[3] + p); any = true
         }
@@ -1278,7 +1278,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
                     // Keep at least 3% of the selection on the page.
                     val dx = (p.x - start.x).coerceIn(-box0[2] + 0.03f, 0.97f - box0[0])
                     val dy = (p.y - start.y).coerceIn(-box0[3] + 0.03f, 0.97f - box0[1])
-                    page.objects.map { o -> base[o.id]?.let { transformed(it, dx, dy) } ?: o }
+                    page.objects.map { o -> base[o.id]?.let { it.transformed(dx, dy) } ?: o }
                 } else {
                     // Scale about the top-left corner by the pointer's distance from it.
                     val ax = box0[0]; val ay = box0[1]
@@ -1293,7 +1293,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
                     val k = (hypot(((p.x - ax) * asp).toDouble(), (p.y - ay).toDouble()) / d0).coerceIn(0.1, 10.0).toFloat()
                     // Only the objects captured at down are transformed; everything else is kept
                     // as it is.
-                    page.objects.map { o -> base[o.id]?.let { transformed(it, 0f, 0f, k, ax, ay) } ?: o }
+                    page.objects.map { o -> base[o.id]?.let { it.transformed(0f, 0f, k, ax, ay) } ?: o }
                 }
                 // The checkpoint was already taken on the first motion.
                 page.setNoCheckpoint(next)
@@ -1354,7 +1354,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
                 continue
             }
             // Other objects are hit inside their box.
-            val b = box(o)
+            val b = o.box()
             if (x >= rect.left + b[0] * rect.width() && x <= rect.left + (b[0] + b[2]) * rect.width() &&
                 y >= rect.top + b[1] * rect.height() && y <= rect.top + (b[1] + b[3]) * rect.height()) return o
         }
@@ -1398,7 +1398,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
                 for (p in s) if (inside(lx(p.x), ly(p.y))) n++
                 n * 5 >= s.size * 3
             }
-            else { val b = box(it); inside(lx(b[0] + b[2] / 2f), ly(b[1] + b[3] / 2f)) }
+            else { val b = it.box(); inside(lx(b[0] + b[2] / 2f), ly(b[1] + b[3] / 2f)) }
         }.map { it.id }
     }
 

@@ -71,7 +71,7 @@ class Lesson {
             // Drawing time cannot exceed the real time since the previous frame. For example,
             // prevT 1000, t 3000 and drawMs 5000 give drawn 2000 and gap 0; drawMs 500 gives drawn
             // 500 and gap 1500, which is capped to 1200.
-            val drawn = (fs[i].fresh.maxOfOrNull { it.drawMs } ?: 0L)
+            val drawn = (fs[i].fresh.maxOfOrNull { it.drawMs.toLong() } ?: 0L)
                 .coerceAtMost(fs[i].t - prevT).coerceAtLeast(0)
             val gap = (fs[i].t - drawn - prevT).coerceIn(0, maxGapMs)
             // The first window starts at 0 whatever its gap.

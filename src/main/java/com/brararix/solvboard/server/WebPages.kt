@@ -73,8 +73,8 @@ function render(){const a=document.getElementById('app');
 if(bad){a.innerHTML='<div class="card err">'+t('expired')+'</div>';return}
 if(!S){return}
 let h='<h1>'+esc(S.title||'Digital Panel')+'</h1><div class="sub">'+S.pages+' '+t('pages')+'</div>';
-h+='<a class="btn" href="/s/'+code+'/pdf">'+t('dl_pdf')+'</a><a class="btn alt" href="/s/'+code+'/images.zip">'+t('dl_img')+'</a><div class="pg">';
-for(let i=1;i<=S.pages;i++)h+='<img loading="lazy" alt="'+i+'" src="/s/'+code+'/p/'+i+'.png">';
+h+='<a class="btn" href="/share/'+code+'/pdf">'+t('dl_pdf')+'</a><a class="btn alt" href="/share/'+code+'/images.zip">'+t('dl_img')+'</a><div class="pg">';
+for(let i=1;i<=S.pages;i++)h+='<img loading="lazy" alt="'+i+'" src="/share/'+code+'/p/'+i+'.png">';
 a.innerHTML=h+'</div>'}
 load();
 """
@@ -99,7 +99,7 @@ async function results(){const r=await fetch('/api/vote/'+id+'/result');if(r.ok)
 function live(){if(es)return;es=new EventSource('/api/vote/'+id+'/events');es.onmessage=e=>{R=JSON.parse(e.data);V.ended=R.ended;render()}}
 function render(){if(!V)return;const a=document.getElementById('app');
 let h='<h1>'+esc(V.question)+'</h1>';
-if(V.board)h+='<div class="pg"><img alt="" src="/v/'+id+'/board.png"></div>';
+if(V.board)h+='<div class="pg"><img alt="" src="/vote/'+id+'/board.png"></div>';
 if(voted||V.ended){
  h+='<div class="sub">'+(V.ended?t('ended'):'')+(voted&&msg?' <span class="ok">'+msg+'</span>':'')+'</div><div class="card"><b>'+t('results')+'</b>';
  if(R){const tot=Math.max(1,R.voters);R.options.forEach((o,i)=>{const p=Math.round(100*R.counts[i]/tot);h+='<div class="bar"><i style="width:'+p+'%"></i><span><em style="font-style:normal">'+esc(o)+'</em><em style="font-style:normal">'+R.counts[i]+' · '+p+'%</em></span></div>'});h+='<div class="sub">'+t('total')+': '+R.voters+'</div>'}
@@ -133,7 +133,7 @@ load();
 const id='__ID__';let A=null,msg='',err='',nm='',cd='';
 try{nm=localStorage.getItem('sb_name')||''}catch(e){}
 function hm(s){return s?new Date(s*1000).toLocaleTimeString([],{hour:'2-digit',minute:'2-digit'}):''}
-async function load(){const r=await fetch('/api/att/'+id);if(!r.ok){document.getElementById('app').innerHTML='<div class="card err">'+t('expired')+'</div>';return}A=await r.json();render()}
+async function load(){const r=await fetch('/api/attend/'+id);if(!r.ok){document.getElementById('app').innerHTML='<div class="card err">'+t('expired')+'</div>';return}A=await r.json();render()}
 function render(){if(!A)return;const a=document.getElementById('app');
 let h='<div class="sub">'+t('attend')+'</div><h1>'+esc(A.title||t('attend'))+'</h1>';
 if(A.state=='in'||A.state=='out'){h+='<div class="card"><b class="ok">'+t(A.state=='in'?'isin':'isout')+'</b><div style="font-size:20px;margin-top:6px">'+esc(A.name)+'</div><div class="sub">'+t('checkin')+' '+t('at')+' '+hm(A.in)+(A.out?' · '+t('checkout')+' '+t('at')+' '+hm(A.out):'')+'</div>'+(msg?'<div class="ok" style="margin-top:8px">'+msg+'</div>':'')+'</div>'}
@@ -148,7 +148,7 @@ a.innerHTML=h}
 async function go(){err='';if(A.state=='none'&&nm.trim().length<2){err=t('needname');render();return}
 if(cd.length<4){err=t('badcode');render();return}
 try{localStorage.setItem('sb_name',nm.trim())}catch(e){}
-const was=A.state;const r=await fetch('/api/att/'+id+'/check',{method:'POST',headers:{'Content-Type':'application/json'},body:JSON.stringify({name:nm.trim(),code:cd})});
+const was=A.state;const r=await fetch('/api/attend/'+id+'/check',{method:'POST',headers:{'Content-Type':'application/json'},body:JSON.stringify({name:nm.trim(),code:cd})});
 if(r.ok){A=await r.json();msg=was=='none'?t('thanksin'):''}else{const x=await r.text();err=t({code:'badcode',name:'needname',ip:'ipused',wait:'wait',removed:'removed',ended:'closed',done:'isout'}[x]||'expired');if(x=='ended'||x=='removed'||x=='done'){await load();return}}
 render()}
 load();
@@ -167,7 +167,7 @@ load();
 
     /**
      * The id goes through the same escaping as share. It is used both in API paths and in the
-     * board image path /v/<id>/board.png.
+     * board image path /vote/<id>/board.png.
      */
     fun vote(id: String): String = Shell.replace("__SCRIPT__", VoteScript.replace("__ID__", jsString(id)))
 

@@ -22,7 +22,7 @@ class AddressRowAction(
             // `iconRes` is used as millimetres, and dividing dots-per-inch by 25.4 gives pixels
             // per millimetre; for example, 20 at 320 dpi gives about 251 px.
             iconView.setImageBitmap(
-                wifi.QrCode.render(url, (iconRes * app.resources.displayMetrics.densityDpi / 25.4f).toInt())
+                Phones.qr(url, (iconRes * phones.act.resources.displayMetrics.densityDpi / 25.4f).toInt())
             )
         }
         text.setTextColor(phones.ui.muted)
@@ -34,13 +34,13 @@ class AddressRowAction(
             )
         row.setOnClickListener {
             android.widget.Toast.makeText(
-                phones.app, Strings.t("copied") + ":\n" + url,
+                phones.act, Strings.t("copied") + ":\n" + url,
                 android.widget.Toast.LENGTH_LONG
             ).show()
             // The toast has already been shown at this point, so a clipboard failure is swallowed
             // silently.
             try {
-                val cm = phones.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
+                val cm = phones.act.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
                         as android.content.ClipboardManager
                 cm.setPrimaryClip(android.content.ClipData.newPlainText("ip", ip.ip))
             } catch (_: Exception) {

@@ -117,7 +117,7 @@ class CalculatorPanel(ctx: Context, private val ui: Ui, private val onClose: () 
     }.apply {
         glyphView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.sp(5.6f))
         minimumWidth = ui.mm(16f); minimumHeight = ui.mm(14f)
-        if (accent) setOn(true)
+        if (accent) on = true
     }
     private fun num(t: String) = key(t, { add(t) })
     private fun fn(label: String, insert: String = "$label(") = key(label, { add(insert) })

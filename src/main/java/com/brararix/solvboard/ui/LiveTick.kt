@@ -31,7 +31,7 @@ class LiveTick(
             total.text = "${v.voters()} ${Strings.t("votes")}" +
                     if (v.ended) "  ·  " + Strings.t("voteended") else ""
             bars.invalidate()
-            Phones.showWho(who, v, phones)
+            phones.liveShowWho(who, v)
             // With more than five entries the list is capped at 80 mm and scrolls; otherwise it
             // wraps its content.
             whoScroll.layoutParams = whoScroll.layoutParams.apply {

@@ -52,7 +52,7 @@ class MathInk(
     private var chip: TextView? = null
 
     /** Waits until the pen is lifted before looking at the ink. */
-    private val look = Runnable {
+    private val look: Runnable = Runnable {
         if (board.inking) main.postDelayed(lookAgain, 250) else look()
     }
     private val lookAgain = Runnable { main.post(look) }

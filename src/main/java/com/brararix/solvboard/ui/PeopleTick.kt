@@ -1,6 +1,6 @@
 /*
  * Once-a-second loop for the attendance dialog, posted on `phones.main`. It rebuilds the header
- * and both lists through `Phones.showPeople` only when the attendance version differs from the
+ * and both lists through `Phones.showAttendees` only when the attendance version differs from the
  * shared `seen` counter. It stops by not reposting once the dialog closes.
  */
 package com.brararix.solvboard.ui
@@ -24,7 +24,7 @@ class PeopleTick(
         val ver = a.version()
         if (ver != seen.element) {
             seen.element = ver
-            Phones.showPeople(head, a, who, eye, phones)
+            phones.showAttendees(head, a, who, eye)
         }
         // The repost happens even when nothing changed, so the loop keeps polling while the dialog
         // is open.

@@ -66,11 +66,11 @@ import kotlin.math.roundToInt
  * from them and the administrator settings that guard addresses.
  */
 class Phones(
-    private val act: Activity,
-    private val ui: Ui,
+    val act: Activity,
+    val ui: Ui,
     private val board: BoardView,
     private val io: ExecutorService,
-    private val main: Handler,
+    val main: Handler,
     private val toast: (String) -> Unit,
     /** Saves a generated file; the last argument is the report kind handed to [writer]. */
     private val export: (mime: String, name: String, kind: String) -> Unit,
@@ -84,7 +84,7 @@ class Phones(
     private var results: ClassServer.Vote? = null
 
     /** Whether this device could reach its own server; null while the check runs. */
-    @Volatile private var selfOk: Boolean? = null
+    @Volatile var selfOk: Boolean? = null
     private var sharing = false
     private var addrs: List<Companion.Addr> = emptyList()
     private val palette = intArrayOf()
@@ -198,14 +198,7 @@ class Phones(
         col.addView(url)
         col.addView(extra)
         col.addView(buttons, LinearLayout.LayoutParams(-1, -2))
-        main.post(object : Runnable {
-            override fun run() {
-                if (!col.isAttachedToWindow) return
-                val n = seen()
-                extra.text = if (n > 0) n.toString() else ""
-                main.postDelayed(this, 2000)
-            }
-        })
+        main.post(QrTick(col, seen, extra, this))
         return col
     }
 
@@ -460,7 +453,7 @@ class Phones(
     }
 
     /** Who voted for what, newest first, each with a way to remove the vote. */
-    private fun liveShowWho(list: LinearLayout, v: ClassServer.Vote) {
+    fun liveShowWho(list: LinearLayout, v: ClassServer.Vote) {
         list.removeAllViews()
         val people = v.list()
         val tried = synchronized(v) { v.attempts.toList() }
@@ -780,7 +773,7 @@ class Phones(
                     .putInt("attEvery", every)
                     .putString("", fixed).apply()
                 val a = server().startAttendance(title.text.toString().ifBlank { Strings.t("attendance") },
-                    if (rotating) "" else fixed, every)
+                    if (rotating) "" else fixed, every.toLong())
                 attending = a; dlg.dismiss()
                 Sounds.attendOpen()
                 val j = addrs.getOrNull(pick)
@@ -964,7 +957,7 @@ class Phones(
         }.show()
     }
 
-    private fun showAttendees(count: TextView, a: ClassServer.Attendance,
+    fun showAttendees(count: TextView, a: ClassServer.Attendance,
                               rows: LinearLayout, head: LinearLayout) {
         count.text = "${a.present()} ${Strings.t("attpresent")}${a.left()} ${Strings.t("attleft")}" +
             (if (a.ended) Strings.t("attended") else "")
@@ -1223,7 +1216,7 @@ class Phones(
     }
 
     /** Live bar chart of a vote. */
-    private inner class Bars(private val v: ClassServer.Vote) : View(act) {
+    inner class Bars(private val v: ClassServer.Vote) : View(act) {
         private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = ui.sp(5f); typeface = Typeface.DEFAULT_BOLD }
         private val rowH = ui.mm(13f).toFloat()
         private val gap = ui.mm(2.5f).toFloat()
@@ -1335,6 +1328,9 @@ class Phones(
             if (scaled != small) small.recycle()
             return scaled
         }
+
+        /** A line of text in the accent colour. */
+        fun accent(ui: Ui, text: String): TextView = ui.label(text, 4f, ui.accent)
 
         class Addr(val ip: String, val kind: String, val iface: String, val ssid: String? = null)
     }

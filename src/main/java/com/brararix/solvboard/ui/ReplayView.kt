@@ -113,7 +113,7 @@ class ReplayView(ctx: android.content.Context, private val ui: Ui,
         setPlaying(true)
     }
 
-    private fun markSpeed() { speeds.forEach { (s, t) -> t.setOn(s == speed) } }
+    private fun markSpeed() { speeds.forEach { (s, t) -> t.on = s == speed } }
 
     private fun setPlaying(p: Boolean) {
         // Pressing play at the end restarts from zero.

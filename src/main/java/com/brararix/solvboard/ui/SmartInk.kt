@@ -96,7 +96,7 @@ class SmartInk(
     /**
      * Fires after the pause and retries every 300 ms through idleAgain while the pen stays down.
      */
-    private val idle = Runnable {
+    private val idle: Runnable = Runnable {
         // While the pen is down (even just a holding at the last point) don't process —
         // push the flush out.
         if (board.inking) main.postDelayed(idleAgain, 300)

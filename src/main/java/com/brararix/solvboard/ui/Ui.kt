@@ -48,6 +48,10 @@ class Ui(val ctx: Context, val pxPerMm: Float) {
     val accent = Color.rgb(25, 137, 126)
     val text = Color.rgb(248, 250, 247)
     val sub = Color.rgb(188, 205, 198)
+    /** Dimmer than sub, for text that should recede. */
+    val muted = Color.rgb(132, 152, 145)
+    /** Small text size in millimetres, as used for row subtitles. */
+    val sm = 3.4f
 
     /**
      * Each call creates a new drawable, so no two views share drawable state; the stroke width of
@@ -137,9 +141,10 @@ class Ui(val ctx: Context, val pxPerMm: Float) {
     fun lp(
         w: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
         h: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
-        m: Float = 1f
+        m: Float = 1f,
+        weight: Float = 0f
     ): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(w, h).apply {
+        LinearLayout.LayoutParams(w, h, weight).apply {
             // The same margin m is applied on all four sides; for example, the default 1 mm at
             // pxPerMm 10 gives 10 px.
             setMargins(mm(m), mm(m), mm(m), mm(m))
@@ -220,18 +225,18 @@ class Ui(val ctx: Context, val pxPerMm: Float) {
     /** Menu row: title, optional subtitle, selection accent. */
     fun rowButton(
         t: String,
-        sub: String = "",
-        selected: Boolean = false,
+        sub: String? = "",
+        primary: Boolean = false,
         onTap: () -> Unit
     ): View = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
         minimumHeight = mm(15f)
         setPadding(mm(4f), mm(2f), mm(4f), mm(2f))
-        background = pressable(if (selected) accent else tile)
+        background = pressable(if (primary) accent else tile)
         elevation = mm(0.35f).toFloat()
         addView(label(t, 5f))
-        if (sub.isNotEmpty()) {
-            addView(label(sub, 3.4f, if (selected) Color.WHITE else this@Ui.sub, false))
+        if (!sub.isNullOrEmpty()) {
+            addView(label(sub, 3.4f, if (primary) Color.WHITE else this@Ui.sub, false))
         }
         isClickable = true
         setOnClickListener {
@@ -319,5 +324,13 @@ class Ui(val ctx: Context, val pxPerMm: Float) {
             addView(row(dec, valueView, inc))
             layoutParams = lp(-1, -2, 1.5f)
         }
+    }
+
+    companion object {
+        /** Wrap-content params with zero margins, for the caller to set the ones it needs. */
+        fun lpWrap(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        )
     }
 }

@@ -81,7 +81,7 @@ class WordWriter(private val ctx: Context, private val ui: Ui) {
                 saved++; index++
                 Telemetry.use("samples.word")
                 nextWord()
-            }.apply { setOn(true) }, ui.lp())
+            }.apply { on = true }, ui.lp())
             addView(ui.tile("✕", Strings.t("close")) {
                 if (saved > 0) Samples.uploadLater(ctx)
                 dialog.dismiss()
