@@ -52,7 +52,8 @@ class BubbleService : Service() {
         wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val prefs = Prefs(this)
         Strings.lang = prefs.lang
-        ui = Ui(this, MainActivity.current?.get()?.ui?.pxPerMm ?: Screen.pxPerMm(this, prefs))
+        ui = Ui(this, MainActivity.current?.get()?.ui?.pxPerMm
+            ?: (Screen.pxPerMm(this, prefs) * Screen.uiScale(this, prefs)))
         instance = this
     }
 

@@ -118,7 +118,7 @@ class MainActivity : Activity() {
             ?.sortedWith(MainActivityShowNotesSortedByDescending())?.firstOrNull()
         if (!openNote(last ?: newest)) newNote()
         initMedia()
-        intent.getStringExtra("capture")?.let { addCapture(it) }
+        handleIntent(intent)
         Updater(this, ui, io, main).check(silent = true)
         if (!prefs.askedSize) askScreenSize()
         startBubble()
@@ -126,7 +126,13 @@ class MainActivity : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        intent.getStringExtra("capture")?.let { addCapture(it) }
+        handleIntent(intent)
+    }
+
+    /** A captured picture ("capture") or a screenshot asked for by the bubble or LiveInk. */
+    private fun handleIntent(i: Intent) {
+        i.getStringExtra("capture")?.let { addCapture(it) }
+        if (i.getBooleanExtra("screenshot", false)) startCapture()
     }
 
     override fun onPause() {
@@ -161,6 +167,12 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         results.remove(requestCode)?.invoke(resultCode, data)
+    }
+
+    /** Request 61 is the phones' Wi-Fi name question (Phones.askWifiFirst). */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 61) phones.permissionResult()
     }
 
     // ---------------------------------------------------------------- board bar

@@ -265,7 +265,7 @@ object PdfInk {
      * A missing index or any read or parse error gives an empty list, and entries whose file is
      * gone are dropped, so callers never get a Doc without its PDF.
      */
-    fun docs(ctx: Context, noteId: String): List<Doc> = try {
+    fun docs(ctx: Context, noteId: String): List<Doc> { return try {
         val f = index(ctx, noteId)
         if (!f.exists()) return emptyList()
         val arr = JSONArray(f.readText())
@@ -283,7 +283,7 @@ object PdfInk {
         }.filter { it.file.exists() }
     } catch (e: Exception) {
         emptyList()
-    }
+    } }
 
     /**
      * Only the file's name is stored; docs resolves it against the pdf dir again.
