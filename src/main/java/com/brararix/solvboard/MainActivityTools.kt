@@ -305,8 +305,8 @@ fun MainActivity.Companion.runLambda257(ref: Ref.BooleanRef, activity: MainActiv
 fun MainActivity.showInsert() {
     ui.dialog(Strings.t("insertmenu")) { body, dlg ->
         for ((key, run) in listOf<Pair<String, () -> Unit>>(
-            "text" to { typeText(Strings.t("text"), "", 28f) { t, s -> board.addObject(textBox(TextObj(t, 0f, 0f, color = board.penColor, size = s))) } },
-            "sticky" to { typeText(Strings.t("sticky"), "", 28f) { t, s -> board.addObject(textBox(TextObj(t, 0f, 0f, size = s, sticky = true))) } },
+            "text" to { typeText(Strings.t("text"), "", 28f) { t, s -> addText(t, s, false) } },
+            "sticky" to { typeText(Strings.t("sticky"), "", 28f) { t, s -> addText(t, s, true) } },
             "picture" to { pickImage { bytes, ext -> addPicture(bytes, ext) } },
             "importpdf" to { importPdf() },
             "periodic" to { insertPeriodic() },
@@ -346,14 +346,21 @@ private fun MainActivity.typeText(title: String, text: String, size: Float, done
     }.show()
 }
 
-/** o grown to hold its wrapped lines and, when it is new (at 0,0), centred on the page. */
-private fun MainActivity.textBox(o: TextObj): TextObj {
+/** o grown to hold its wrapped lines. */
+private fun MainActivity.fitText(o: TextObj): TextObj {
     // Widths and sizes are against a page 1080 px high, as PageRenderer draws them.
     val lay = StaticLayout.Builder.obtain(o.text, 0, o.text.length, TextPaint().apply { textSize = o.size },
         maxOf(10, (o.w * board.pageAspect * 1080f).toInt())).build()
     o.h = maxOf(o.h, lay.height / 1080f)
-    if (o.x == 0f && o.y == 0f) { o.x = (1f - o.w) / 2f; o.y = (1f - o.h) / 2f }
     return o
+}
+
+/** A text box or sticky note in the pen's colour, selected in the middle of the page. */
+private fun MainActivity.addText(text: String, size: Float, sticky: Boolean) {
+    val o = fitText(TextObj(text, 0f, 0f, color = board.penColor, size = size, sticky = sticky))
+    o.x = (1f - o.w) / 2f
+    o.y = (1f - o.h) / 2f
+    board.addObject(o)
 }
 
 /** Lets the user pick a picture; then gets its bytes and file extension. */
@@ -400,10 +407,11 @@ fun MainActivity.showSelectionBar(r: RectF?) {
         bar = LinearLayout(this).apply { tag = SelectionBar }
         for ((glyph, key, run) in listOf<Triple<String, String, () -> Unit>>(
             Triple("✎", "edittext") {
-                val t = board.selectedObjects().single() as TextObj
-                typeText(Strings.t("edittext"), t.text, t.size) { s, size ->
-                    board.editSelected { o ->
-                        if (o is TextObj) textBox((o.transformed(0f, 0f) as TextObj).also { it.text = s; it.size = size }) else o
+                (board.selectedObjects().singleOrNull() as? TextObj)?.let { t ->
+                    typeText(Strings.t("edittext"), t.text, t.size) { s, size ->
+                        board.editSelected { o ->
+                            if (o is TextObj) fitText((o.transformed(0f, 0f) as TextObj).also { it.text = s; it.size = size }) else o
+                        }
                     }
                 }
             },

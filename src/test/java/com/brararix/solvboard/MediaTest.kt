@@ -74,11 +74,14 @@ class MediaTest {
         click(dialog(), Strings.t(key))
     }
 
-    /** Answers the system picker the screen started with f, then waits for the worker. */
+    /** Answers the system picker the screen started with a content address that reads or writes f. */
     private fun pick(a: MainActivity, f: File, action: String) {
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(action, req.intent.action)
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        val uri = Uri.parse("content://picked/${f.name}")
+        if (action == Intent.ACTION_CREATE_DOCUMENT) shadowOf(a.contentResolver).registerOutputStream(uri, f.outputStream())
+        else shadowOf(a.contentResolver).registerInputStream(uri, f.inputStream())
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle(); a.io.submit {}.get(); idle()
     }
 
@@ -107,9 +110,8 @@ class MediaTest {
         menu(a, "exportpng")
         val out = tmp.newFile("page.png")
         pick(a, out, Intent.ACTION_CREATE_DOCUMENT)
-        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(out.path, o)
-        assertEquals(1920 to 1080, o.outWidth to o.outHeight)
+        val png = BitmapFactory.decodeByteArray(out.readBytes(), 0, out.length().toInt())
+        assertEquals(1920 to 1080, png.width to png.height)
     }
 
     @Test fun aFileThatDoesNotLoadIsDropped() {

@@ -38,7 +38,7 @@ class ToolsTest {
     }
 
     private fun top(): View = ShadowDialog.getLatestDialog().window!!.decorView
-    private fun wait(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
+    private fun pass(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
     private fun View.tap(t: String) { byText(t)!!.performClick(); idle() }
     private fun View.tapKey(k: String) = tap(Strings.t(k))
     private fun MainActivity.tool(k: String) { root.tapKey("tools"); top().tapKey(k) }
@@ -69,27 +69,27 @@ class ToolsTest {
         assertEquals(1, a.timerMinutes)
         val shown = top().byText("01:00") as TextView
         top().tapKey("start")
-        wait(30)
+        pass(30)
         assertTrue(shown.text.toString(), shown.text.toString() in listOf("00:30", "00:31"))
-        wait(31)
+        pass(31)
         assertEquals("00:00", shown.text.toString())
     }
 
     @Test fun pickerDrawsEveryNameOnce() {
         val a = start()
         a.tool("picker")
-        top().edits()[0].setText("Ann\nBob\nCem")
-        val drawn = (1..3).map { top().tapKey("pick"); wait(3); a.picked.last() }
-        assertEquals(setOf("Ann", "Bob", "Cem"), drawn.toSet())
-        assertEquals(3, a.picked.size)
+        val names = listOf("Ann", "Bob", "Cem", "Dia", "Eli")
+        top().edits()[0].setText(names.joinToString("\n"))
+        val drawn = names.map { top().tapKey("pick"); pass(3); a.picked.last() }
+        assertEquals(names.toSet(), drawn.toSet())
     }
 
     @Test fun numbersStayWithinOneToN() {
         val a = start()
         a.tool("picker")
-        top().edits()[1].setText("4")
-        val drawn = (1..4).map { top().tapKey("numbers"); wait(3); a.picked.last() }
-        assertEquals(setOf("1", "2", "3", "4"), drawn.toSet())
+        top().edits()[1].setText("6")
+        val drawn = (1..6).map { top().tapKey("numbers"); pass(3); a.picked.last() }
+        assertEquals((1..6).map { it.toString() }.toSet(), drawn.toSet())
     }
 
     @Test fun calculatorEvaluatesKeys() {

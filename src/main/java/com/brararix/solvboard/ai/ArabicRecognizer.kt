@@ -42,33 +42,33 @@ class ArabicRecognizer {
         val (marks, bodies) = ink.partition { size(it) < median * 0.35f }
 
         class Line {
-            val strokes = ArrayList<StrokeObj>()
-            fun height() = strokes.map { box[it]!![3] }.sorted()[strokes.size / 2].coerceAtLeast(1e-4f)
-            fun centre() = strokes.map { cy(it) }.sorted()[strokes.size / 2]
-            fun top() = strokes.minOf { box[it]!![1] }
-            fun bottom() = strokes.maxOf { box[it]!![1] + box[it]!![3] }
+            val members = ArrayList<StrokeObj>()
+            fun height() = members.map { box[it]!![3] }.sorted()[members.size / 2].coerceAtLeast(1e-4f)
+            fun centre() = members.map { cy(it) }.sorted()[members.size / 2]
+            fun top() = members.minOf { box[it]!![1] }
+            fun bottom() = members.maxOf { box[it]!![1] + box[it]!![3] }
         }
         val lines = ArrayList<Line>()
         for (s in bodies.sortedBy { cy(it) }) {
             val last = lines.lastOrNull()
-            if (last != null && cy(s) - last.centre() < last.height() * 0.6f) last.strokes.add(s)
-            else lines.add(Line().also { it.strokes.add(s) })
+            if (last != null && cy(s) - last.centre() < last.height() * 0.6f) last.members.add(s)
+            else lines.add(Line().also { it.members.add(s) })
         }
         // A mark goes to the line whose vertical span is nearest to its centre.
         for (m in marks) {
             val y = cy(m)
-            lines.minByOrNull { l -> max(max(l.top() - y, y - l.bottom()), 0f) }!!.strokes.add(m)
+            lines.minByOrNull { l -> max(max(l.top() - y, y - l.bottom()), 0f) }!!.members.add(m)
         }
 
         val order = ink.withIndex().associate { it.value to it.index }
         val out = ArrayList<List<StrokeObj>>()
         for (l in lines.sortedBy { it.top() }) {
             val pieces = ArrayList<ArrayList<StrokeObj>>()
-            if (!split) pieces.add(ArrayList(l.strokes))
+            if (!split) pieces.add(ArrayList(l.members))
             else {
                 val gap = l.height() * 3f
                 var right = -Float.MAX_VALUE
-                for (s in l.strokes.sortedBy { box[it]!![0] }) {
+                for (s in l.members.sortedBy { box[it]!![0] }) {
                     val b = box[s]!!
                     if (pieces.isEmpty() || (b[0] - right) * aspect > gap) pieces.add(ArrayList())
                     pieces.last().add(s)

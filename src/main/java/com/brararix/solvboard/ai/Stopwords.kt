@@ -9,7 +9,7 @@ package com.brararix.solvboard.ai
 object Stopwords {
 
     private val words: Set<String> = """
-        a an the and or but if then than so of to in on at by for from with without about into
+        an the and or but if then than so of to in on at by for from with without about into
         onto over under as is are was were be been being am do does did done have has had having
         it its this that these those there here he she they them their his her him we us our
         you your my me not no nor can could will would shall should may might all any some each
@@ -21,8 +21,8 @@ object Stopwords {
         le la les un une des du de et ou mais donc ni car que qui quoi dont où ce cet cette ces ça
         il elle ils nous vous je tu te se lui leur mon ma mes ton ta tes son sa ses notre votre
         nos vos au aux en dans par pour sur sous avec sans entre vers chez est sont être été était
-        étaient avoir avait ont ai fait faire comme aussi plus moins très tout tous toute ne pas
-        si bien encore déjà alor ainsi après avant puis quand comment pourquoi peut même
+        étaient avoir avait ont ai fait faire comme aussi plus moin très tout tous toute ne pas
+        si bien encore déjà alor ainsi aprè avant puis quand comment pourquoi peut même
 
         من في علي الي عن مع ما لا لم لن قد لقد ثم او ان اي اذا اذ لان لكن بل كل بعض غير بين حتي
         عند منذ حيث كيف متي ماذا لماذا اين هل هو هي هم هن هما نحن انا انت انتم هذا هذه هذان ذلك
