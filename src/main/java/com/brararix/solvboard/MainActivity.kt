@@ -353,16 +353,25 @@ class MainActivity : Activity() {
     private fun addCapture(path: String) {
         val f = File(path)
         val bytes = try { f.readBytes() } catch (e: Exception) { toast(Strings.t("capturefailed")); return }
-        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
         board.newPage()
-        val aspect = if (o.outWidth > 0 && o.outHeight > 0) o.outWidth.toFloat() / o.outHeight else board.pageAspect
-        // Fit the picture into the page, keeping its shape.
-        val w = minOf(1f, aspect / board.pageAspect)
-        val h = minOf(1f, board.pageAspect / aspect)
-        board.addObject(ImageObj(board.note.addAsset(bytes, "jpg"), (1f - w) / 2f, (1f - h) / 2f, w, h, false, 0f), false)
+        if (!placePicture(bytes, "jpg", 1f, false)) { toast(Strings.t("capturefailed")); return }
         f.delete()
         toast(Strings.t("captured"))
+    }
+
+    /**
+     * Puts a picture in the middle of the page, as large as share of the page each way allows while
+     * keeping its shape; false when the bytes are no picture.
+     */
+    fun placePicture(bytes: ByteArray, ext: String, share: Float, select: Boolean): Boolean {
+        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
+        if (o.outWidth <= 0 || o.outHeight <= 0) return false
+        val aspect = o.outWidth.toFloat() / o.outHeight
+        val w = share * minOf(1f, aspect / board.pageAspect)
+        val h = share * minOf(1f, board.pageAspect / aspect)
+        board.addObject(ImageObj(board.note.addAsset(bytes, ext), (1f - w) / 2f, (1f - h) / 2f, w, h, false, 0f), select)
+        return true
     }
 
     companion object {

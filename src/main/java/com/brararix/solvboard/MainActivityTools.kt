@@ -15,7 +15,6 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.RectF
 import android.os.CountDownTimer
 import android.text.InputFilter
@@ -33,7 +32,6 @@ import android.widget.TextView
 import com.brararix.solvboard.board.InstrumentLayer
 import com.brararix.solvboard.board.PageRenderer
 import com.brararix.solvboard.model.Background
-import com.brararix.solvboard.model.ImageObj
 import com.brararix.solvboard.model.Note
 import com.brararix.solvboard.model.PenStyle
 import com.brararix.solvboard.model.TextObj
@@ -158,13 +156,13 @@ fun MainActivity.showTools() {
 }
 
 /** Puts the view made with its close over the board and its instruments, under the bar. */
-private fun MainActivity.overlay(make: (close: () -> Unit) -> View) {
+internal fun MainActivity.overlay(make: (close: () -> Unit) -> View) {
     lateinit var v: View
     v = make { root.removeView(v) }
     root.addView(v, root.indexOfChild(instruments) + 1, FrameLayout.LayoutParams(-1, -1))
 }
 
-private fun MainActivity.showCalculator() {
+internal fun MainActivity.showCalculator() {
     lateinit var panel: CalculatorPanel
     panel = CalculatorPanel(this, ui) { root.removeView(panel) }
     panel.onEval = { ok, input -> if (ok) Telemetry.count("calc.eval") else Telemetry.fail("calc.eval", input) }
@@ -173,7 +171,7 @@ private fun MainActivity.showCalculator() {
     })
 }
 
-private fun MainActivity.showTimer() {
+internal fun MainActivity.showTimer() {
     // left and timer are shared with MainActivityShowTimer51, which resets both at the end.
     val left = Ref.IntRef().apply { element = timerMinutes * 60 }
     val timer = Ref.ObjectRef<CountDownTimer>()
@@ -209,7 +207,7 @@ private fun MainActivity.showTimer() {
 
 // ---------------------------------------------------------------- random picker
 
-private fun MainActivity.showPicker() {
+internal fun MainActivity.showPicker() {
     val rng = Random()
     val norepeat = Ref.BooleanRef().apply { element = true }
     fun names() = prefs.studentNames.lines().map { it.trim() }.filter { it.isNotEmpty() }
@@ -356,7 +354,7 @@ private fun MainActivity.fitText(o: TextObj): TextObj {
 }
 
 /** A text box or sticky note in the pen's colour, selected in the middle of the page. */
-private fun MainActivity.addText(text: String, size: Float, sticky: Boolean) {
+internal fun MainActivity.addText(text: String, size: Float, sticky: Boolean) {
     val o = fitText(TextObj(text, 0f, 0f, color = board.penColor, size = size, sticky = sticky))
     o.x = (1f - o.w) / 2f
     o.y = (1f - o.h) / 2f
@@ -382,17 +380,11 @@ private fun MainActivity.pickImage(then: (ByteArray, String) -> Unit) {
 
 /** Adds the picture as a selected object in the middle of the page, keeping its shape. */
 private fun MainActivity.addPicture(bytes: ByteArray, ext: String) {
-    val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
-    if (o.outWidth <= 0 || o.outHeight <= 0) { toast(Strings.t("imagefailed")); return }
-    val aspect = o.outWidth.toFloat() / o.outHeight
     // Fits into 70% of the page each way.
-    val w = 0.7f * minOf(1f, aspect / board.pageAspect)
-    val h = 0.7f * minOf(1f, board.pageAspect / aspect)
-    board.addObject(ImageObj(board.note.addAsset(bytes, ext), (1f - w) / 2f, (1f - h) / 2f, w, h, false, 0f))
+    if (!placePicture(bytes, ext, 0.7f, true)) toast(Strings.t("imagefailed"))
 }
 
-private fun MainActivity.insertPeriodic() {
+internal fun MainActivity.insertPeriodic() {
     val out = ByteArrayOutputStream()
     PeriodicTable.render().compress(Bitmap.CompressFormat.PNG, 100, out)
     addPicture(out.toByteArray(), "png")
