@@ -144,6 +144,7 @@ fun MainActivity.showTools() {
             Triple("◸", "square3060") { instruments.add(InstrumentLayer.Kind.Square3060) },
             Triple("⌖", "compass") { instruments.addCompass() },
             Triple("✕", "hideinstr") { instruments.clear() },
+            Triple("◉", "bubble") { prefs.bubble = true; startBubble() },
         )
         for (line in tools.chunked(4)) body.addView(LinearLayout(this).apply {
             for ((glyph, key, run) in line) addView(ui.tile(glyph, Strings.t(key)) {
