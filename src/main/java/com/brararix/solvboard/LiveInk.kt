@@ -21,7 +21,6 @@ import android.graphics.PixelFormat
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -29,6 +28,7 @@ import android.widget.LinearLayout
 
 import com.brararix.solvboard.ui.Strings
 import com.brararix.solvboard.ui.Ui
+import com.brararix.solvboard.ui.WordWriter
 
 import java.io.File
 import kotlin.math.abs
@@ -40,7 +40,7 @@ class LiveInk private constructor(private val ctx: Context, private val ui: Ui) 
     private val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val prefs = Prefs(ctx)
     private val main = Handler(Looper.getMainLooper())
-    val ink = InkView(ctx, ui.mm(1f).toFloat())
+    internal val ink = InkView(ctx, ui.mm(1f).toFloat())
     val bar = LinearLayout(ctx)
     private val inkLp = WindowManager.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -195,12 +195,8 @@ class LiveInk private constructor(private val ctx: Context, private val ui: Ui) 
         for (v in listOf<View>(ink, bar)) try { wm.removeView(v) } catch (_: Exception) {}
     }
 
-    /** Transparent drawing surface; every pointer draws its own stroke. */
-    class InkView(ctx: Context, strokeWidth: Float) : View(ctx) {
-        /** Finished strokes in drawing order, each a list of [x, y] pairs in view pixels. */
-        val strokes = ArrayList<ArrayList<FloatArray>>()
-        /** Unfinished strokes keyed by pointer id. */
-        private val live = HashMap<Int, ArrayList<FloatArray>>()
+    /** Transparent drawing surface: WordWriter's pad, where every pointer draws its own stroke, in red. */
+    internal class InkView(ctx: Context, strokeWidth: Float) : WordWriter.Pad(ctx) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.rgb(235, 45, 45); style = Paint.Style.STROKE; this.strokeWidth = strokeWidth
             strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
@@ -213,22 +209,6 @@ class LiveInk private constructor(private val ctx: Context, private val ui: Ui) 
                 c.drawPath(p, paint)
             }
         }
-        override fun onTouchEvent(e: MotionEvent): Boolean {
-            when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
-                    val i = e.actionIndex
-                    live[e.getPointerId(i)] = arrayListOf(floatArrayOf(e.getX(i), e.getY(i)))
-                }
-                MotionEvent.ACTION_MOVE -> for (i in 0 until e.pointerCount) live[e.getPointerId(i)]?.let { s ->
-                    for (k in 0 until e.historySize) s.add(floatArrayOf(e.getHistoricalX(i, k), e.getHistoricalY(i, k)))
-                    s.add(floatArrayOf(e.getX(i), e.getY(i)))
-                }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> live.remove(e.getPointerId(e.actionIndex))?.let { strokes.add(it) }
-                MotionEvent.ACTION_CANCEL -> live.clear()
-            }
-            invalidate(); return true
-        }
-        fun clear() { strokes.clear(); live.clear(); invalidate() }
         /** Moves every stroke, finished or not, by (dx, dy) pixels. */
         fun shift(dx: Float, dy: Float) {
             for (s in strokes + live.values) for (p in s) { p[0] += dx; p[1] += dy }

@@ -101,7 +101,7 @@ class WordWriter(private val ctx: Context, private val ui: Ui) {
         dialog.show()
     }
 
-    internal class Pad(ctx: Context) : View(ctx) {
+    internal open class Pad(ctx: Context) : View(ctx) {
         /**
          * Finished strokes in drawing order, each a list of [x, y] pairs in view pixels.
          */
@@ -109,7 +109,7 @@ class WordWriter(private val ctx: Context, private val ui: Ui) {
         /**
          * Unfinished strokes keyed by pointer id, so several fingers can draw at once.
          */
-        private val live = HashMap<Int, ArrayList<FloatArray>>()
+        protected val live = HashMap<Int, ArrayList<FloatArray>>()
         private val ink = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE; style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
         }
