@@ -111,6 +111,7 @@ class LiveInk private constructor(private val ctx: Context, private val ui: Ui) 
      */
     private fun save() {
         bar.visibility = View.INVISIBLE
+        BubbleService.hideFor(1_000)
         main.postDelayed({
             CaptureService.snapshot { file -> if (file != null) { toBoard(file); close() } else screenshot() }
         }, 300L)

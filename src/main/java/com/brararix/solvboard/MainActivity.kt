@@ -42,6 +42,7 @@ import com.brararix.solvboard.ui.Ui
 import java.io.File
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -65,14 +66,16 @@ class MainActivity : Activity() {
     var timerMinutes = 5
     /** Pen slot that the pen tool draws with. */
     var slot = 0
-    /** Handwriting pen state, set by the media part (MainActivityMedia.kt). */
-    var smartOn = false
+    /** Handwriting and math pens, set up by the media part (MainActivityMedia.kt). */
+    val smartOn get() = smartInk?.mode != null
     var smartInk: SmartInk? = null
     var mathInk: MathInk? = null
     lateinit var phones: Phones
     private val tiles = HashMap<String, Ui.Tile>()
     private lateinit var pageLabel: TextView
     private val results = HashMap<Int, (Int, Intent?) -> Unit>()
+    /** Note files renamed away or deleted: a save still queued for one of them is dropped. */
+    private val retired = Collections.synchronizedSet(HashSet<File>())
     private var nextRequest = 100
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,11 +117,11 @@ class MainActivity : Activity() {
         setContentView(root)
         notesDir = File(filesDir, "notes").apply { mkdirs() }
         val last = prefs.lastNote?.let { File(it) }?.takeIf { it.exists() }
-        val newest = notesDir.listFiles { f -> f.name.endsWith(".sbnote") }
+        val newest = notesDir.listFiles { f -> f.name.endsWith(NoteStore.Extension) }
             ?.sortedWith(MainActivityShowNotesSortedByDescending())?.firstOrNull()
         if (!openNote(last ?: newest)) newNote()
         initMedia()
-        handleIntent(intent)
+        if (savedInstanceState == null) handleIntent(intent)
         Updater(this, ui, io, main).check(silent = true)
         if (!prefs.askedSize) askScreenSize()
         startBubble()
@@ -142,6 +145,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        io.shutdown()
         if (current?.get() === this) current = null
     }
 
@@ -159,8 +163,8 @@ class MainActivity : Activity() {
     /** Starts intent for a result that comes back to done (resultCode, data). */
     fun startForResult(intent: Intent, done: (Int, Intent?) -> Unit) {
         val code = nextRequest++
-        results[code] = done
         startActivityForResult(intent, code)
+        results[code] = done
     }
 
     @Deprecated("Deprecated in Java")
@@ -251,14 +255,21 @@ class MainActivity : Activity() {
 
     fun newNote() {
         val name = SimpleDateFormat("yyyy-MM-dd HH.mm", Locale.ROOT).format(Date())
-        var f = File(notesDir, "$name.sbnote")
-        var i = 1
-        while (f.exists()) f = File(notesDir, "$name (${++i}).sbnote")
+        val f = freeNoteFile(name)
         showNote(Note(name = f.nameWithoutExtension).apply { background = prefs.background }, f)
         saveNote()
     }
 
+    /** A note file named name in the notes folder, or "name (2)", "name (3)"… when it is taken. */
+    fun freeNoteFile(name: String): File {
+        var f = File(notesDir, name + NoteStore.Extension)
+        var i = 1
+        while (f.exists()) f = File(notesDir, "$name (${++i})" + NoteStore.Extension)
+        return f
+    }
+
     private fun showNote(n: Note, file: File) {
+        retired.remove(file)
         noteFile = file
         prefs.lastNote = file.absolutePath
         lesson.reset()
@@ -273,13 +284,16 @@ class MainActivity : Activity() {
         val snap = NoteStore.snapshot(board.note)
         val f = noteFile
         io.execute {
+            if (f in retired) return@execute
             try { NoteStore.save(snap, f) } catch (e: Exception) { Telemetry.fail("note.save", e) }
         }
     }
 
     fun renameNote(f: File, name: String): Boolean {
-        val target = File(f.parentFile, "$name.sbnote")
+        val target = File(f.parentFile, name + NoteStore.Extension)
         if (!f.renameTo(target)) return false
+        retired.add(f)
+        retired.remove(target)
         dropThumbs(f)
         if (f == noteFile) {
             noteFile = target
@@ -293,11 +307,12 @@ class MainActivity : Activity() {
     fun deleteNote(f: File) {
         val n = if (f == noteFile) board.note else try { NoteStore.load(f) } catch (e: Exception) { null }
         n?.let { PdfInk.forget(this, it.id) }
+        retired.add(f)
         f.delete()
         dropThumbs(f)
         if (f == noteFile) {
             prefs.lastNote = null
-            val newest = notesDir.listFiles { x -> x.name.endsWith(".sbnote") }
+            val newest = notesDir.listFiles { x -> x.name.endsWith(NoteStore.Extension) }
                 ?.sortedWith(MainActivityShowNotesSortedByDescending())?.firstOrNull()
             if (!openNote(newest)) newNote()
         }
@@ -335,7 +350,7 @@ class MainActivity : Activity() {
                 a("🎨", "background") { showBackground() },
                 a("▦", "template") { showTemplate() },
                 a("📖", "readpage") { readPage() },
-                a("🧹", "clearpage") { board.clearPage() },
+                a("🧹", "clearpage") { confirmClear() },
                 a("🗑", "deletepage") { board.deletePage() },
             )),
             NotesHome.Section(Strings.t("appsec"), listOf(
@@ -349,12 +364,19 @@ class MainActivity : Activity() {
         ))
     }
 
+    private fun confirmClear() {
+        ui.dialog(Strings.t("confirmclear")) { body, dlg ->
+            body.addView(ui.rowButton(Strings.t("clearpage"), primary = true) { dlg.dismiss(); board.clearPage() })
+            body.addView(ui.rowButton(Strings.t("cancel")) { dlg.dismiss() })
+        }.show()
+    }
+
     /** A captured screen (a JPEG path from CaptureService) becomes a new page holding it. */
     private fun addCapture(path: String) {
         val f = File(path)
         val bytes = try { f.readBytes() } catch (e: Exception) { toast(Strings.t("capturefailed")); return }
         board.newPage()
-        if (!placePicture(bytes, "jpg", 1f, false)) { toast(Strings.t("capturefailed")); return }
+        if (!placePicture(bytes, "jpg", 1f, false)) { board.deletePage(); toast(Strings.t("capturefailed")); return }
         f.delete()
         toast(Strings.t("captured"))
     }
@@ -367,11 +389,16 @@ class MainActivity : Activity() {
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
         if (o.outWidth <= 0 || o.outHeight <= 0) return false
-        val aspect = o.outWidth.toFloat() / o.outHeight
+        val (x, y, w, h) = fitBox(o.outWidth.toFloat() / o.outHeight, share)
+        board.addObject(ImageObj(board.note.addAsset(bytes, ext), x, y, w, h, false, 0f), select)
+        return true
+    }
+
+    /** x, y, w, h in page fractions of a picture of this aspect centred in share of the page. */
+    fun fitBox(aspect: Float, share: Float = 1f): FloatArray {
         val w = share * minOf(1f, aspect / board.pageAspect)
         val h = share * minOf(1f, board.pageAspect / aspect)
-        board.addObject(ImageObj(board.note.addAsset(bytes, ext), (1f - w) / 2f, (1f - h) / 2f, w, h, false, 0f), select)
-        return true
+        return floatArrayOf((1f - w) / 2f, (1f - h) / 2f, w, h)
     }
 
     companion object {

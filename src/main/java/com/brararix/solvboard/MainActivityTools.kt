@@ -35,7 +35,6 @@ import com.brararix.solvboard.model.Background
 import com.brararix.solvboard.model.Note
 import com.brararix.solvboard.model.PenStyle
 import com.brararix.solvboard.model.TextObj
-import com.brararix.solvboard.model.addAsset
 import com.brararix.solvboard.model.colorHex
 import com.brararix.solvboard.model.parseColor
 import com.brararix.solvboard.model.recolored
@@ -129,24 +128,26 @@ private fun MainActivity.pickColor(initial: Int, then: (Int, Dialog) -> Unit) {
 
 // ---------------------------------------------------------------- tools
 
+/** The tools dialog's entries: glyph, label key and what the entry does. */
+internal fun MainActivity.tools() = listOf<Triple<String, String, () -> Unit>>(
+    Triple("⏱", "timer") { showTimer() },
+    Triple("🎲", "picker") { showPicker() },
+    Triple("🖩", "calculator") { showCalculator() },
+    Triple("🔦", "spotlight") { overlay { SpotlightView(this, ui.pxPerMm, it) } },
+    Triple("▤", "curtain") { overlay { CurtainView(this, ui.pxPerMm, it) } },
+    Triple("⚛", "periodic") { insertPeriodic() },
+    Triple("📏", "ruler") { instruments.add(InstrumentLayer.Kind.Ruler) },
+    Triple("◠", "protractor") { instruments.add(InstrumentLayer.Kind.Protractor) },
+    Triple("◺", "square45") { instruments.add(InstrumentLayer.Kind.Square45) },
+    Triple("◸", "square3060") { instruments.add(InstrumentLayer.Kind.Square3060) },
+    Triple("⌖", "compass") { instruments.addCompass() },
+    Triple("✕", "hideinstr") { instruments.clear() },
+    Triple("◉", "bubble") { prefs.bubble = true; prefs.askedOverlay = false; startBubble() },
+)
+
 fun MainActivity.showTools() {
     ui.dialog(Strings.t("tools")) { body, dlg ->
-        val tools = listOf<Triple<String, String, () -> Unit>>(
-            Triple("⏱", "timer") { showTimer() },
-            Triple("🎲", "picker") { showPicker() },
-            Triple("🖩", "calculator") { showCalculator() },
-            Triple("🔦", "spotlight") { overlay { SpotlightView(this, ui.pxPerMm, it) } },
-            Triple("▤", "curtain") { overlay { CurtainView(this, ui.pxPerMm, it) } },
-            Triple("⚛", "periodic") { insertPeriodic() },
-            Triple("📏", "ruler") { instruments.add(InstrumentLayer.Kind.Ruler) },
-            Triple("◠", "protractor") { instruments.add(InstrumentLayer.Kind.Protractor) },
-            Triple("◺", "square45") { instruments.add(InstrumentLayer.Kind.Square45) },
-            Triple("◸", "square3060") { instruments.add(InstrumentLayer.Kind.Square3060) },
-            Triple("⌖", "compass") { instruments.addCompass() },
-            Triple("✕", "hideinstr") { instruments.clear() },
-            Triple("◉", "bubble") { prefs.bubble = true; startBubble() },
-        )
-        for (line in tools.chunked(4)) body.addView(LinearLayout(this).apply {
+        for (line in tools().chunked(4)) body.addView(LinearLayout(this).apply {
             for ((glyph, key, run) in line) addView(ui.tile(glyph, Strings.t(key)) {
                 dlg.dismiss()
                 Telemetry.use("tools", key)
@@ -176,7 +177,7 @@ internal fun MainActivity.showTimer() {
     // left and timer are shared with MainActivityShowTimer51, which resets both at the end.
     val left = Ref.IntRef().apply { element = timerMinutes * 60 }
     val timer = Ref.ObjectRef<CountDownTimer>()
-    ui.dialog(Strings.t("timer")) { body, _ ->
+    ui.dialog(Strings.t("timer")) { body, dlg ->
         val shown = ui.label(MainActivity.showTimerFmt(left.element), 20f, ui.text, true).apply {
             gravity = Gravity.CENTER
         }
@@ -203,6 +204,8 @@ internal fun MainActivity.showTimer() {
             }
         }
         body.addView(go, ui.lp(-1, -2))
+        // The countdown shows only in this dialog, so closing it stops the timer.
+        dlg.setOnDismissListener { timer.element?.cancel() }
     }.show()
 }
 
@@ -224,11 +227,7 @@ internal fun MainActivity.showPicker() {
             val all = names()
             if (all.isEmpty()) return@tile
             showChips?.invoke()
-            var pool = if (norepeat.element) all.filter { it !in picked } else all
-            // Everyone has been drawn: start a new round.
-            if (pool.isEmpty()) { picked.clear(); showChips?.invoke(); pool = all }
-            val frames = Ref.ObjectRef<List<String>>().apply { element = all }
-            main.post(MainActivityShowPicker17Step1(Ref.IntRef(), shown, frames, rng, this, pool[rng.nextInt(pool.size)]))
+            draw(all, norepeat.element, rng, shown)
         }, noRepeat))
 
         body.addView(ui.label(Strings.t("names"), 4.2f, ui.sub))
@@ -290,12 +289,19 @@ internal fun MainActivity.showPicker() {
 fun MainActivity.Companion.runLambda257(ref: Ref.BooleanRef, activity: MainActivity, view: TextView, random: Random, text: EditText): Any? {
     val n = text.text.toString().toIntOrNull() ?: return null
     if (n < 1) return null
-    val all = (1..n).map { it.toString() }
-    var pool = if (ref.element) all.filter { it !in activity.picked } else all
-    if (pool.isEmpty()) { activity.picked.clear(); pool = all }
+    return activity.draw((1..n).map { it.toString() }, ref.element, random, view)
+}
+
+/**
+ * Draws one of all, leaving out those in picked when norepeat is set, and shows it through the
+ * picker animation in shown; once everyone has been drawn a new round starts.
+ */
+private fun MainActivity.draw(all: List<String>, norepeat: Boolean, rng: Random, shown: TextView): String {
+    var pool = if (norepeat) all.filter { it !in picked } else all
+    if (pool.isEmpty()) { picked.clear(); showChips?.invoke(); pool = all }
     val frames = Ref.ObjectRef<List<String>>().apply { element = all }
-    val final = pool[random.nextInt(pool.size)]
-    activity.main.post(MainActivityShowPicker17Step1(Ref.IntRef(), view, frames, random, activity, final))
+    val final = pool[rng.nextInt(pool.size)]
+    main.post(MainActivityShowPicker17Step1(Ref.IntRef(), shown, frames, rng, this, final))
     return final
 }
 

@@ -1,6 +1,6 @@
 /*
  * Keeps the user's AI key out of error texts shown to the user. Every copy of the key is masked,
- * and so is anything that looks like a key: a Bearer token, an "sk-" style secret (also the
+ * and so is anything that looks like a key: an "sk-" style secret (also the
  * partly starred echo some services send back) or a Google "AIza" key. An empty key means the
  * endpoint needs none, and the text is returned whole.
  */
@@ -11,8 +11,7 @@ object AiRedact {
     private const val MASK = "•••"
 
     private val secret = Regex(
-        "(?i)\\bbearer\\s+[\\w\\-.~+/=*]{8,}" +
-        "|\\b(?:sk|pk|rk)-[\\w\\-*.]{8,}" +
+        "\\b(?:sk|pk|rk)-[\\w\\-*.]{8,}" +
         "|\\bAIza[\\w\\-]{20,}"
     )
 

@@ -22,7 +22,8 @@ object ArabicJoin {
         for ((i, c) in text.withIndex()) {
             when {
                 // NFKC gives the base letters of a form: "ﻻ" becomes "لا".
-                isForm(c) -> out.append(Normalizer.normalize(c.toString(), Normalizer.Form.NFKC))
+                // An isolated vowel mark comes back after a space, which is dropped.
+                isForm(c) -> out.append(Normalizer.normalize(c.toString(), Normalizer.Form.NFKC).trimStart())
                 c == '\u200C' && i > 0 && i + 1 < text.length &&
                     isArabic(text[i - 1]) && isArabic(text[i + 1]) -> Unit
                 else -> out.append(c)
