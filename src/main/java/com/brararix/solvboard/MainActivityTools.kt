@@ -21,7 +21,6 @@ import android.text.InputFilter
 import android.text.InputType
 import android.text.StaticLayout
 import android.text.TextPaint
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.webkit.MimeTypeMap
@@ -231,7 +230,7 @@ internal fun MainActivity.showPicker() {
         }, noRepeat))
 
         body.addView(ui.label(Strings.t("names"), 4.2f, ui.sub))
-        val names = edit(prefs.studentNames, Strings.t("names"), 4)
+        val names = phones.edit(prefs.studentNames, Strings.t("names"), 4)
         names.addTextChangedListener(MainActivityShowPicker1Names11(this))
         body.addView(names, ui.lp(-1, -2))
         body.addView(ui.rowButton(Strings.t("fromatt")) {
@@ -258,7 +257,7 @@ internal fun MainActivity.showPicker() {
         }
         showChips?.invoke()
 
-        val upto = edit("", "", 1).apply {
+        val upto = phones.edit("", "", 1).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             filters = arrayOf(InputFilter.LengthFilter(4))
         }
@@ -323,25 +322,11 @@ fun MainActivity.showInsert() {
     }.show()
 }
 
-private fun MainActivity.edit(text: String, hint: String, lines: Int): EditText = EditText(this).apply {
-    setText(text)
-    this.hint = hint
-    setTextColor(ui.text)
-    setHintTextColor(ui.sub)
-    setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.sp(5f))
-    inputType = (if (lines > 1) InputType.TYPE_TEXT_FLAG_MULTI_LINE else 0) or InputType.TYPE_CLASS_TEXT
-    minLines = lines
-    gravity = Gravity.TOP or Gravity.START
-    background = ui.round(ui.tile, 3f)
-    setPadding(ui.mm(3f), ui.mm(2f), ui.mm(3f), ui.mm(2f))
-    textDirection = View.TEXT_DIRECTION_FIRST_STRONG
-}
-
 /** Asks for a text and its size; done gets both unless the text is blank. */
 private fun MainActivity.typeText(title: String, text: String, size: Float, done: (String, Float) -> Unit) {
     var s = size.toInt()
     ui.dialog(title) { body, dlg ->
-        val e = edit(text, Strings.t("typehere"), 3)
+        val e = phones.edit(text, Strings.t("typehere"), 3)
         body.addView(e, ui.lp(-1, -2))
         body.addView(ui.stepper(Strings.t("textsize"), s, 12, 200, 4) { s = it })
         body.addView(ui.rowButton(Strings.t("ok"), primary = true) {
@@ -637,7 +622,7 @@ fun MainActivity.showReport() {
             }
             body.addView(b)
         }
-        val comment = edit("", Strings.t("repcomment"), 3)
+        val comment = phones.edit("", Strings.t("repcomment"), 3)
         body.addView(comment, ui.lp(-1, -2))
         lateinit var attach: View
         attach = ui.rowButton(Strings.t("attachshot")) {

@@ -294,7 +294,7 @@ class Phones(
         if (cur != null && !cur.ended) live(cur) else setup(cur)
     }
 
-    private fun edit(text: String, hint: String, lines: Int): EditText = EditText(act).apply {
+    fun edit(text: String, hint: String, lines: Int): EditText = EditText(act).apply {
         setText(text)
         this.hint = hint
         setTextColor(Color.WHITE)
