@@ -117,9 +117,7 @@ class MainActivity : Activity() {
         setContentView(root)
         notesDir = File(filesDir, "notes").apply { mkdirs() }
         val last = prefs.lastNote?.let { File(it) }?.takeIf { it.exists() }
-        val newest = notesDir.listFiles { f -> f.name.endsWith(NoteStore.Extension) }
-            ?.sortedWith(MainActivityShowNotesSortedByDescending())?.firstOrNull()
-        if (!openNote(last ?: newest)) newNote()
+        if (!openNote(last ?: newestNote())) newNote()
         initMedia()
         if (savedInstanceState == null) handleIntent(intent)
         Updater(this, ui, io, main).check(silent = true)
@@ -260,6 +258,10 @@ class MainActivity : Activity() {
         saveNote()
     }
 
+    /** The most recently changed note file, or null when there is none. */
+    private fun newestNote(): File? = notesDir.listFiles { f -> f.name.endsWith(NoteStore.Extension) }
+        ?.sortedWith(MainActivityShowNotesSortedByDescending())?.firstOrNull()
+
     /** A note file named name in the notes folder, or "name (2)", "name (3)"… when it is taken. */
     fun freeNoteFile(name: String): File {
         var f = File(notesDir, name + NoteStore.Extension)
@@ -312,9 +314,7 @@ class MainActivity : Activity() {
         dropThumbs(f)
         if (f == noteFile) {
             prefs.lastNote = null
-            val newest = notesDir.listFiles { x -> x.name.endsWith(NoteStore.Extension) }
-                ?.sortedWith(MainActivityShowNotesSortedByDescending())?.firstOrNull()
-            if (!openNote(newest)) newNote()
+            if (!openNote(newestNote())) newNote()
         }
     }
 
