@@ -286,16 +286,20 @@ class MainActivity : Activity() {
         val snap = NoteStore.snapshot(board.note)
         val f = noteFile
         io.execute {
-            if (f in retired) return@execute
-            try { NoteStore.save(snap, f) } catch (e: Exception) { Telemetry.fail("note.save", e) }
+            synchronized(retired) {
+                if (f in retired) return@execute
+                try { NoteStore.save(snap, f) } catch (e: Exception) { Telemetry.fail("note.save", e) }
+            }
         }
     }
 
     fun renameNote(f: File, name: String): Boolean {
         val target = File(f.parentFile, name + NoteStore.Extension)
-        if (!f.renameTo(target)) return false
-        retired.add(f)
-        retired.remove(target)
+        synchronized(retired) {
+            if (!f.renameTo(target)) return false
+            retired.add(f)
+            retired.remove(target)
+        }
         dropThumbs(f)
         if (f == noteFile) {
             noteFile = target
@@ -309,8 +313,7 @@ class MainActivity : Activity() {
     fun deleteNote(f: File) {
         val n = if (f == noteFile) board.note else try { NoteStore.load(f) } catch (e: Exception) { null }
         n?.let { PdfInk.forget(this, it.id) }
-        retired.add(f)
-        f.delete()
+        synchronized(retired) { retired.add(f); f.delete() }
         dropThumbs(f)
         if (f == noteFile) {
             prefs.lastNote = null
