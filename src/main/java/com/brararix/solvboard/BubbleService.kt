@@ -71,8 +71,8 @@ class BubbleService : Service() {
             .setContentText(Strings.t("bubblenote"))
             .setContentIntent(PendingIntent.getActivity(this, 0, board(), PendingIntent.FLAG_IMMUTABLE))
             .build()
-        // Refused where no foreground type is declared for this service (Android 14); the
-        // bubbles then run in a plain service.
+        // The manifest declares the specialUse type. Where the system still refuses, the
+        // bubbles run in a plain service.
         try { startForeground(9, notification) } catch (e: Exception) { Telemetry.fail("bubble.foreground", e) }
     }
 

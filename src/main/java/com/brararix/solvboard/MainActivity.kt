@@ -100,6 +100,9 @@ class MainActivity : Activity() {
         board.snapper = { x, y -> instruments.snap(x, y) }
         instruments.onArc = { board.addScreenStroke(it) }
         instruments.arcStyle = { board.penColor to board.penWidth }
+        savedInstanceState?.getString("instruments")?.let { instruments.restore(it) }
+        board.onStat = { Telemetry.use(it) }
+        instruments.onUse = { Telemetry.use(it) }
         board.tool = Tool.values().getOrElse(prefs.tool) { Tool.Pen }
         board.autoShapes = prefs.autoShapes
         board.holdSnap = prefs.holdSnap
@@ -134,6 +137,12 @@ class MainActivity : Activity() {
     private fun handleIntent(i: Intent) {
         i.getStringExtra("capture")?.let { addCapture(it) }
         if (i.getBooleanExtra("screenshot", false)) startCapture()
+    }
+
+    /** The instruments on the board stay when Settings recreates the activity. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("instruments", instruments.state())
     }
 
     override fun onPause() {

@@ -1,7 +1,7 @@
 /*
  * Runs the countdown display on a CountDownTimer that ticks every 250 ms. It shares the remaining
  * seconds and the running timer with its creator through Ref boxes. When the time runs out it
- * resets both, restores the go tile's glyph and plays an alarm tone.
+ * resets both, restores the go tile's glyph and caption and plays an alarm tone.
  */
 package com.brararix.solvboard
 
@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.CountDownTimer
 import android.widget.TextView
+import com.brararix.solvboard.ui.Strings
 import com.brararix.solvboard.ui.Ui
 import kotlin.jvm.internal.Ref
 
@@ -24,6 +25,7 @@ class MainActivityShowTimer51 internal constructor(
         shown.text = "00:00"
         timer.element = null
         go.glyphView.text = "\u25B6"
+        go.captionView.text = Strings.t("start")
         left.element = activity.timerMinutes * 60
         try {
             val tg = ToneGenerator(AudioManager.STREAM_ALARM, 100)

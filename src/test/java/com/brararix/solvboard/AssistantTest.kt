@@ -8,6 +8,7 @@ import com.brararix.solvboard.stub.AiStubServer
 import com.brararix.solvboard.ui.AssistantPanel
 import com.brararix.solvboard.ui.Strings
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +83,11 @@ class AssistantTest {
         p.byText(Strings.t("send"))!!.performClick()
         idle()
         assertTrue(a.instruments.any)
+        p.input.setText("np")
+        p.byText(Strings.t("send"))!!.performClick()
+        idle()
+        assertEquals(2, a.board.note.board1.size)
+        assertNotNull(p.log.byText("✓ " + Strings.t("newpage")))
     }
 
     @Test fun quizReplyShowsItsQuestions() {

@@ -69,10 +69,12 @@ class ToolsTest {
         assertEquals(1, a.timerMinutes)
         val shown = top().byText("01:00") as TextView
         top().tapKey("start")
+        assertNull(top().byText(Strings.t("start")))
         pass(30)
         assertTrue(shown.text.toString(), shown.text.toString() in listOf("00:30", "00:31"))
         pass(31)
         assertEquals("00:00", shown.text.toString())
+        assertTrue(top().byText(Strings.t("start")) != null)
     }
 
     @Test fun pickerDrawsEveryNameOnce() {
@@ -115,6 +117,16 @@ class ToolsTest {
         assertTrue(a.instruments.any)
         a.tool("hideinstr")
         assertFalse(a.instruments.any)
+    }
+
+    @Test fun instrumentsStayWhenSettingsRecreate() {
+        val a = start()
+        a.tool("compass")
+        a.menu("settings")
+        top().choice(Strings.t("uisize"), "150%").performClick()
+        idle()
+        val again = MainActivity.current!!.get()!!
+        assertTrue(again !== a && again.instruments.any)
     }
 
     @Test fun periodicTableLandsAsPicture() {
@@ -167,6 +179,11 @@ class ToolsTest {
         a.menu("settings")
         top().choice(Strings.t("autoshapes"), Strings.t("on")).performClick()
         assertTrue(a.prefs.autoShapes && a.board.autoShapes)
+    }
+
+    @Test fun aboutShowsTheVersion() {
+        start().menu("about")
+        assertTrue(top().byText("${Strings.t("version")} 1.0") != null)
     }
 
     @Test fun touchTestStarts() {

@@ -356,7 +356,7 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
                 val twice = v.ballotOf(dev, r.ip)
                 if (twice != null) {
                     synchronized(v) { v.attempts.add(Attempt(cleanName(nm) ?: "", r.ip, System.currentTimeMillis() / 1000)); (v as Object).notifyAll() }
-                    return send(out, 409, "text/plain", "already".toByteArray(), fresh)
+                    return send(out, 409, "text/plain", "ip".toByteArray(), fresh)
                 }
 
                 if (v.names && cleanName(nm) == null) return send(out, 400, "text/plain", "name".toByteArray(), fresh)

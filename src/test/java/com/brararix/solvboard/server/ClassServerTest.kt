@@ -1,6 +1,7 @@
 /*
  * Runs ClassServer on a real port and talks to it over HTTP on 127.0.0.1: shares, votes,
- * attendance check-in, and the paths the phone pages' scripts ask for.
+ * attendance check-in, and the paths the phone pages' scripts ask for. A phone on the LAN is
+ * played by handing a request with its address to handle.
  */
 package com.brararix.solvboard.server
 
@@ -43,10 +44,18 @@ class ClassServerTest {
             val b = body.toByteArray()
             s.getOutputStream().write(("$method $path HTTP/1.0\r\nHost: 127.0.0.1\r\nCookie: pid=$device\r\n" +
                 "Content-Type: application/json\r\nContent-Length: ${b.size}\r\n\r\n").toByteArray() + b)
-            val all = ByteArrayOutputStream().also { s.getInputStream().copyTo(it) }.toByteArray()
-            val head = String(all, Charsets.ISO_8859_1).indexOf("\r\n\r\n")
-            Reply(String(all, 0, head, Charsets.ISO_8859_1).split(' ')[1].toInt(), all.copyOfRange(head + 4, all.size))
+            reply(ByteArrayOutputStream().also { s.getInputStream().copyTo(it) }.toByteArray())
         }
+
+    /** A POST handed to the server as if it came from a phone at a LAN address. */
+    private fun lan(path: String, body: String, device: String): Reply = reply(ByteArrayOutputStream().also {
+        server.handle(ClassServer.Request("POST", path, mapOf("cookie" to "pid=$device"), body.toByteArray(), "192.168.1.20", "HTTP/1.0"), it)
+    }.toByteArray())
+
+    private fun reply(all: ByteArray): Reply {
+        val head = String(all, Charsets.ISO_8859_1).indexOf("\r\n\r\n")
+        return Reply(String(all, 0, head, Charsets.ISO_8859_1).split(' ')[1].toInt(), all.copyOfRange(head + 4, all.size))
+    }
 
     @Test fun shareServesPageImageAndPdf() {
         val png = byteArrayOf(1, 2, 3, 4)
@@ -75,6 +84,11 @@ class ClassServerTest {
         assertTrue(call("/api/vote/${v.id}").text.contains("\"mine\":true"))
         val result = call("/api/vote/${v.id}/result").text
         assertTrue(result, result.contains("\"counts\":[0,1],\"voters\":1"))
+        // Two phones behind one Wi-Fi address: the second is told that its connection voted.
+        assertEquals(200, lan("/api/vote/${v.id}/cast", """{"choices":[0]}""", OTHER).code)
+        val sameLine = lan("/api/vote/${v.id}/cast", """{"choices":[0]}""", THIRD)
+        assertEquals(409, sameLine.code)
+        assertEquals("ip", sameLine.text)
         server.endVote(v.id)
         assertEquals(410, call("/api/vote/${v.id}/cast", "POST", """{"choices":[0]}""", OTHER).code)
     }
@@ -120,5 +134,6 @@ class ClassServerTest {
     private companion object {
         const val DEVICE = "0123456789abcdef0123"
         const val OTHER = "fedcba98765432100123"
+        const val THIRD = "00112233445566778899"
     }
 }
