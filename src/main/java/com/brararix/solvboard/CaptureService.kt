@@ -223,7 +223,7 @@ class CaptureService : Service() {
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 reader.surface, null, main)
         } catch (e: Exception) {
-            Telemetry.fail("capture.display", e); projection = null; finish(null); return
+            Telemetry.fail("capture.display", e); finish(null); return
         }
         // Gives up after 4 s without a frame; after success the resolved guard turns this into a
         // no-op.

@@ -169,7 +169,7 @@ class InkSurfaceView(context: Context) : View(context) {
             // touchMajor of 100 px at 400 dpi gives 6.35 mm.
             val contactMm = max(e.getTouchMajor(i), e.getTouchMinor(i)) * mmPerPx
             if (e.actionMasked == MotionEvent.ACTION_DOWN ||
-                e.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
+                (e.actionMasked == MotionEvent.ACTION_POINTER_DOWN && i == e.actionIndex)) {
                 countByTool[tool] = (countByTool[tool] ?: 0) + 1
             }
             val prev = maxContactMm[tool] ?: 0f

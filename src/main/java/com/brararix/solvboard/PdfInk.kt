@@ -153,9 +153,10 @@ object PdfInk {
                         val objs = note.board1.firstOrNull()?.objects ?: emptyList()
                         found[pi] = Kept(box, objs, note.assets.toMap())
                     } catch (e: Exception) {
-                        // A stored note that fails to load is only reported; the page still loses
-                        // its marked streams and keys below and gets no entry in the result.
+                        // A stored note that fails to load is reported, and the page keeps its
+                        // marked streams and keys, so its ink stays drawn in the file.
                         Telemetry.fail("pdf.unwrap", e)
+                        continue
                     }
                 }
                 when (val c = dict.getDictionaryObject(COSName.CONTENTS)) {
@@ -202,8 +203,8 @@ object PdfInk {
          */
         if (!tmp.renameTo(file)) { tmp.copyTo(file, overwrite = true); tmp.delete() }
         /**
-         * The map can be empty even though the file was cleaned, when every stored note failed to
-         * load.
+         * The map can be empty even though the file was cleaned, when the cleaned pages held marked
+         * streams but no stored note.
          */
         return found
     }

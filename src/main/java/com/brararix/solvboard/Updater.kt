@@ -475,12 +475,12 @@ class Updater(
         // Registered on the application context so it does not depend on the Activity.
         val flag = if (Build.VERSION.SDK_INT >= 33) Context.RECEIVER_NOT_EXPORTED else 0
         // API 33 and later require an explicit export flag when registering, so this receiver is
-        // registered as not exported.
+        // registered as not exported. Earlier versions have no such flag: there the receiver asks
+        // senders for a signature permission that only this app holds.
         if (Build.VERSION.SDK_INT >= 33) {
             app.registerReceiver(receiver, IntentFilter(action), flag)
         } else {
-            @Suppress("UnspecifiedRegisterReceiverFlag")
-            app.registerReceiver(receiver, IntentFilter(action))
+            app.registerReceiver(receiver, IntentFilter(action), "${app.packageName}.INSTALL_RESULT_PERMISSION", null)
         }
         // FLAG_MUTABLE is set on API 31 and later because the installer adds its status extras to
         // this intent when it fires.
@@ -497,7 +497,9 @@ class Updater(
                 )
             }
         } catch (e: Exception) {
-            // A failed commit is reported and shown to the user.
+            // A failed commit is reported and shown to the user; no result will come for the
+            // receiver.
+            try { app.unregisterReceiver(receiver) } catch (ignored: Exception) {}
             Telemetry.fail("update.commit", e)
             toast(Strings.t("updatefail"))
         }

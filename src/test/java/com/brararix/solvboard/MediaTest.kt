@@ -85,11 +85,11 @@ class MediaTest {
         idle(); a.io.submit {}.get(); idle()
     }
 
-    private fun stroke(a: MainActivity) {
+    private fun stroke(a: MainActivity, dy: Float = 0f) {
         val r = a.board.pageRect()
         val t = SystemClock.uptimeMillis()
         for ((k, act) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
-            MotionEvent.obtain(t, t + k * 50L, act, r.left + 100 + k * 60, r.top + 100 + k * 40, 0).also {
+            MotionEvent.obtain(t, t + k * 50L, act, r.left + 100 + k * 60, r.top + 100 + k * 40 + dy, 0).also {
                 a.board.dispatchTouchEvent(it); it.recycle()
             }
         idle()
@@ -173,6 +173,18 @@ class MediaTest {
         a.io.submit {}.get(); idle()
         assertEquals(Strings.t("nothingread"), ShadowToast.getTextOfLatestToast())
         assertEquals(1, a.board.page.objects.size)
+        // While one line is read, a line written far below, then one far above, are read apart.
+        val sizes = ArrayList<String>()
+        val toast = a.smartInk!!.onResult
+        a.smartInk!!.onResult = { st, msg -> sizes += msg.substringAfter("strokes=").substringBefore(' '); toast?.invoke(st, msg) }
+        val gate = java.util.concurrent.CountDownLatch(1)
+        a.io.execute { gate.await() }
+        stroke(a)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        stroke(a, 250f); stroke(a, -250f)
+        gate.countDown()
+        repeat(4) { a.io.submit {}.get(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
+        assertEquals(listOf("1", "1", "1"), sizes)
     }
 
     @Test fun phonesEntriesStopAtNoNetwork() {

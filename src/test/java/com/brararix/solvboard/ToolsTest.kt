@@ -99,6 +99,13 @@ class ToolsTest {
         a.tool("calculator")
         for (k in listOf("7", "×", "6", "=")) a.root.tap(k)
         assertTrue(a.root.byText("42") != null)
+        // Dragged by its handle far up and right, the panel stops at the top edge with 30 mm left in view.
+        val panel = a.root.all().single { it is CalculatorPanel }
+        val handle = (panel as ViewGroup).getChildAt(0)
+        for ((act, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 0f, 0f), Triple(MotionEvent.ACTION_MOVE, 1e5f, -1e5f)))
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, x, y, 0))
+        assertEquals(0f, panel.y)
+        assertEquals((a.root.width - a.ui.mm(30f)).toFloat(), panel.x)
     }
 
     @Test fun overlaysAndInstrumentOpenAndClose() {

@@ -116,8 +116,9 @@ object Samples {
             val row = JSONObject().put("lang", "ar").put("text", text).put("outcome", outcome)
                 .put("source", source).put("aspect", 1.0).put("strokes", arr)
             // mkdirs creates the samples folder on the first write; each row ends with a newline
-            // so the file stays one sample per line.
-            val f = file(ctx); f.parentFile?.mkdirs(); f.appendText(row.toString() + "\n")
+            // so the file stays one sample per line. The lock keeps an upload's trim from
+            // overwriting a row appended at the same time.
+            val f = file(ctx); f.parentFile?.mkdirs(); synchronized(this) { f.appendText(row.toString() + "\n") }
             // pending rereads the whole file after every append to decide whether a batch is
             // ready.
             if (pending(ctx) >= BATCH) uploadLater(ctx)
@@ -163,16 +164,22 @@ object Samples {
                         setRequestProperty("User-Agent", "SolvBoard-Android")
                     }
                     c.outputStream.use { it.write(body) }
+                    val code = c.responseCode; c.disconnect()
                     // With 130 lines, chunks are 60, 60 and 10. If the second chunk fails, okCount
                     // stays at 60, the loop stops and the file is kept, so all 130 lines are sent
                     // again on the next run.
-                    if (c.responseCode in 200..299) okCount += chunk.size
-                    else { Telemetry.fail("samples.upload", "http ${c.responseCode}"); break }
+                    if (code in 200..299) okCount += chunk.size
+                    else { Telemetry.fail("samples.upload", "http $code"); break }
                 }
-                // Delete the file only when every sample was accepted.
+                // Drop the sent lines only when every sample was accepted; samples recorded
+                // during the upload stay for the next run.
                 if (okCount == lines.size) {
+                    synchronized(this@Samples) {
+                        val rest = f.readLines().filter { it.isNotBlank() }.drop(okCount)
+                        if (rest.isEmpty()) f.delete() else f.writeText(rest.joinToString("\n", postfix = "\n"))
+                    }
                     // The sent total grows by the number of lines accepted in this run.
-                    f.delete(); sp(app).edit().putInt("sent", sent(app) + okCount).apply()
+                    sp(app).edit().putInt("sent", sent(app) + okCount).apply()
                     Telemetry.ok("samples.upload", "n=$okCount")
                 }
             } catch (e: Exception) { Telemetry.fail("samples.upload", e) } finally { uploading = false }

@@ -995,7 +995,8 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     /** Tiny strokes, or strokes with at least two small neighbours among the last ten, count as writing. */
     private fun looksLikeHandwriting(pts: List<com.brararix.solvboard.model.Pt>): Boolean {
         val aspect = aspect()
-        var x1 = 1f; var y1 = 1f; var x2 = 0f; var y2 = 0f
+        // y starts from extreme values because strokes may lie in the band above or below the page.
+        var x1 = 1f; var y1 = Float.MAX_VALUE; var x2 = 0f; var y2 = -Float.MAX_VALUE
         for (p in pts) { x1 = minOf(x1, p.x); y1 = minOf(y1, p.y); x2 = maxOf(x2, p.x); y2 = maxOf(y2, p.y) }
         // Measures the diagonal with x scaled to height units. On 16:9, a stroke 0.03 wide and
         // 0.03 tall gives hypot(0.053, 0.03) ≈ 0.061 < 0.07, so it counts as writing.
@@ -1038,7 +1039,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
         // The stroke shows the outline right away, and the Live keeps the recognized shape so
         // follow can work from it.
         s.points = rec.outline; s.shape = rec.kind; l.shape = rec
-        var minX = 1f; var minY = 1f; var maxX = 0f; var maxY = 0f
+        var minX = 1f; var minY = Float.MAX_VALUE; var maxX = 0f; var maxY = -Float.MAX_VALUE
         for (p in rec.outline) { minX = minOf(minX, p.x); minY = minOf(minY, p.y); maxX = maxOf(maxX, p.x); maxY = maxOf(maxY, p.y) }
         l.origin = com.brararix.solvboard.model.Pt((minX + maxX) / 2f, (minY + maxY) / 2f)
         onStat?.invoke("shape.hold.${rec.kind}")

@@ -487,8 +487,8 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
         c.drawLine(cp.px, cp.py, hg.x, hg.y, legPaint)
         c.drawLine(cp.qx, cp.qy, hg.x, hg.y, legPaint)
         fill.color = Color.rgb(90, 100, 120); c.drawCircle(hg.x, hg.y, 3.5f * unit, fill) // hinge pivot
-        c.drawCircle(hg.x, hg.y, 6f * unit, halo)
         halo.strokeWidth = 0.8f * unit
+        c.drawCircle(hg.x, hg.y, 6f * unit, halo)
         fill.color = Color.rgb(240, 240, 240); c.drawCircle(cp.px, cp.py, 2f * unit, fill) // centre point
         c.drawCircle(cp.px, cp.py, 6f * unit, halo)
         fill.color = sty?.first ?: Color.rgb(255, 213, 74); c.drawCircle(cp.qx, cp.qy, 2.4f * unit, fill) // the pencil, in the arc colour
@@ -517,8 +517,9 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
         // compass held at pencil or hinge its radius in cm (each inst / compass at most once).
         val seen = HashSet<Inst?>()
         for (g in grabs.values.toList()) {
-            // One badge per instrument; every compass grab shares the null key, so the compass
-            // shows at most one.
+            // One badge per instrument; a pin grab shows none, and the pencil and hinge grabs
+            // share the null key, so the compass shows at most one.
+            if (g.inst == null && g.handle < 2) continue
             if (!seen.add(g.inst)) continue
             val ins = g.inst
             if (ins != null && ins in items && grabs.values.count { it.inst === ins } >= 2) {

@@ -99,7 +99,9 @@ object CalcEngine {
          */
         fun power(): Double { val b = postfix(); return if (peek() == '^') { p++; b.pow(unary()) } else b }
         fun postfix(): Double {
-            var v = primary()
+            // pct is cleared after the operand, so a percent inside brackets or a function
+            // argument does not mark the whole operand.
+            var v = primary(); pct = false
             while (true) when (peek()) {
                 '!' -> { p++; v = fact(v) }
                 '%' -> { p++; v /= 100.0; pct = true }

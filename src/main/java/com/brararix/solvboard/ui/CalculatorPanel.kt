@@ -75,11 +75,12 @@ class CalculatorPanel(ctx: Context, private val ui: Ui, private val onClose: () 
                         val pw = (panel.parent as? View)?.width ?: panel.width
                         val ph = (panel.parent as? View)?.height ?: panel.height
                         // The new position is clamped with coerceIn, using bounds derived from the
-                        // parent's size and from the 30 mm and 16 mm margins.
+                        // parent's size and from the 30 mm and 16 mm margins. x and y are positions
+                        // in the parent, so the layout offset is not part of the bounds.
                         panel.x = (e.rawX + dx).coerceIn(
-                            (ui.mm(30f) - panel.left - panel.width).toFloat(),
-                            (pw - panel.left - ui.mm(30f)).toFloat())
-                        panel.y = (e.rawY + dy).coerceIn(-panel.top.toFloat(), (ph - panel.top - ui.mm(16f)).toFloat())
+                            (ui.mm(30f) - panel.width).toFloat(),
+                            (pw - ui.mm(30f)).toFloat())
+                        panel.y = (e.rawY + dy).coerceIn(0f, (ph - ui.mm(16f)).toFloat())
                     }
                 }; true
             }

@@ -141,7 +141,7 @@ class LessonVideo(
                         // example, duration 10,000 ms at speed 1 gives endPts 11,500,000.
                         encode(maxOf(lastPts + 1, endPts))
                         endStream(maxOf(lastPts + 2, endPts + 1))
-                        done(if (finish(true)) out else null)
+                        done(if (finish(true)) out else { out.delete(); null })
                     }
                     else -> {
                         // maxOf avoids dividing by zero. With duration 0, a single frame at

@@ -151,8 +151,12 @@ class SmartInk(
         // Switching page or note drops strokes from the old one instead of mixing them.
         if (page != board.page || note != board.note) { pending.clear(); page = board.page; note = board.note }
         // A stroke far from the current line closes it, so the old line is recognized before the
-        // new one starts.
-        if (pending.isNotEmpty() && !near(pending, s)) flush()
+        // new one starts. While another line is still being read the stroke waits, so the two
+        // lines are not read as one.
+        if (pending.isNotEmpty() && !near(pending, s)) {
+            if (busy) { main.postDelayed({ strokeCommitted(s) }, 400); return }
+            flush()
+        }
         pending.add(s)
         // Each new stroke restarts the pause from zero.
         main.removeCallbacks(idle); main.removeCallbacks(idleAgain); main.postDelayed(idle, pause())
@@ -303,7 +307,7 @@ class SmartInk(
                 body.addView((u.rowButton(opt, null, i == 0) {
                     dlg.dismiss(); replace(pg, group, opt)
                     onResult?.invoke("pick", "index=$i")
-                    if (sample) Samples.recordInk(board.context, opt, group, board.pageAspect, "chosen", "ink")
+                    if (sample) Samples.recordInk(board.context, opt, group, board.pageAspect, "chosen", "htr")
                 } as LinearLayout).apply { layoutDirection = View.LAYOUT_DIRECTION_RTL })
             }
             // Keeping the ink closes the dialog and leaves the strokes untouched.

@@ -16,6 +16,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Random
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
@@ -29,7 +30,7 @@ import kotlin.math.sin
 object Sounds {
     private const val RATE = 44100
     private var pool: SoundPool? = null
-    private val ids = HashMap<String, Int>()
+    private val ids = ConcurrentHashMap<String, Int>()
     private var prefs: SharedPreferences? = null
 
     /**

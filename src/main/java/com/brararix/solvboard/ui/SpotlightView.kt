@@ -23,7 +23,7 @@ import android.view.View
 class SpotlightView(ctx: Context, private val pxPerMm: Float, private val onClose: () -> Unit) : View(ctx) {
 
     /**
-     * A cx below zero means the circle is not yet placed; the first onDraw fills all three fields
+     * A zero radius means the circle is not yet placed; the first onDraw fills all three fields
      * from the view size, e.g. 1080×1920 gives centre (540, 834.8) and radius 240.
      */
     private var cx = -1f; private var cy = 0f; private var r = 0f
@@ -48,7 +48,7 @@ class SpotlightView(ctx: Context, private val pxPerMm: Float, private val onClos
     private fun closeAt() = floatArrayOf(cx - r * 0.7071f, cy - r * 0.7071f)     // top-left
 
     override fun onDraw(c: Canvas) {
-        if (cx < 0f) { cx = width / 2f; cy = height / 2.3f; r = minOf(width, height) / 4.5f }
+        if (r == 0f) { cx = width / 2f; cy = height / 2.3f; r = minOf(width, height) / 4.5f }
         // Even-odd filling leaves the circle inside the full rectangle unpainted, so the content
         // beneath stays visible.
         path.reset(); path.fillType = Path.FillType.EVEN_ODD

@@ -82,6 +82,10 @@ class BoardViewTest {
         val xy = (0..48).flatMap { i -> val a = i * Math.PI / 24; listOf(800f + 200f * cos(a).toFloat(), 450f + 200f * sin(a).toFloat()) }
         b.drag(*xy.toFloatArray())
         assertEquals("circle", b.only().shape)
+        // A short dash written in the band below the page counts as writing and stays ink.
+        val low = board().apply { layout(0, 0, 1600, 1800); autoShapes = true }
+        low.drag(*(0..6).flatMap { listOf(800f + it * 10f, 1600f) }.toFloatArray())
+        assertEquals(null, low.only().shape)
     }
 
     @Test fun rulerGuidesStrokeOntoItsEdge() {

@@ -15,11 +15,13 @@ import com.brararix.solvboard.model.Pt
 import com.brararix.solvboard.model.StrokeObj
 import com.brararix.solvboard.model.Tool
 import com.brararix.solvboard.model.addAsset
+import com.tom_roush.pdfbox.cos.COSName
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,5 +74,14 @@ class ExportTest {
             assertTrue(ink, ink.contains(" m\n") && ink.contains(" c\n") && ink.contains("\nS\n"))
             assertFalse(pdf.getPage(1).hasContents())
         }
+        // A page whose stored note no longer loads keeps its ink when the file is imported again.
+        val inked = File(ctx.cacheDir, "inked.pdf")
+        PDDocument.load(out.toByteArray()).use { pdf ->
+            pdf.getPage(0).cosObject.setItem(COSName.getPDFName("SolvInkData"),
+                pdf.document.createCOSStream().apply { createOutputStream().use { it.write(1) } })
+            pdf.save(inked)
+        }
+        assertNull(PdfInk.unwrap(ctx, inked))
+        PDDocument.load(inked).use { assertTrue(it.getPage(0).hasContents()) }
     }
 }

@@ -11,6 +11,7 @@ class CalcEngineTest {
         assertEquals("14", calc("2+3×4"))
         assertEquals("55", calc("50+10%"))
         assertEquals("50.2", calc("50+10%*2"))
+        assertEquals("50.5", calc("50+sqrt(25%)"))
         assertEquals("512", calc("2^3^2"))
         assertEquals("-4", calc("-2^2"))
         assertEquals("0.3", calc("0.1+0.2"))
