@@ -52,8 +52,9 @@ object AiEndpoints {
     /** The endpoint as typed is a chat URL — /models sits next to it. */
     fun modelsUrl(chatEndpoint: String): String {
         // A query string stays after the models path.
-        val e = chatEndpoint.trim().substringBefore('?')
-        val q = chatEndpoint.trim().substringAfter('?', "").let { if (it.isEmpty()) "" else "?$it" }
+        val typed = chatEndpoint.trim()
+        val e = typed.substringBefore('?')
+        val q = typed.substringAfter('?', "").let { if (it.isEmpty()) "" else "?$it" }
         for (suffix in listOf("/chat/completions", "/messages"))
             if (e.endsWith(suffix, true)) return e.dropLast(suffix.length) + "/models" + q
         return "$e/models$q"
