@@ -132,8 +132,8 @@ object AssistantCommands {
 
     /** Command gate: false for questions and negations; otherwise true when an action verb appears
      *  or the message has at most three parts. */
-    fun isInstruction(msg0: String): Boolean {
-        val msg = msg0.trim()
+    fun isInstruction(message: String): Boolean {
+        val msg = message.trim()
         if (msg.isEmpty() || NotCommand.containsMatchIn(msg)) return false
         if (Verb.containsMatchIn(msg)) return true               // an action verb always counts
         return msg.split(*charArrayOf()).count { it.isNotEmpty() } <= 3

@@ -27,10 +27,10 @@ class CtcDecoder(
 ) {
 
     /**
-     * Scores are stored row-major, so frame t, label c is data[t * c + c] with the field c as the
-     * row width, and data must hold at least t·c values.
+     * Scores are stored row-major, so frame t, label c is data[t * classes + c], and data must
+     * hold at least frames·classes values.
      */
-    class Logits(val data: FloatArray, val t: Int, val c: Int)
+    class Logits(val data: FloatArray, val frames: Int, val classes: Int)
 
     /** A decoded string, its share of the probability mass, and the label ids it came from. */
     class Hit(val text: String, val share: Double, val ids: String = "")
@@ -62,8 +62,8 @@ class CtcDecoder(
             ids: String
         ): DoubleArray = target.getOrPut(ids) { doubleArrayOf(init, init) }
 
-        val T = lg.t
-        val C = lg.c
+        val T = lg.frames
+        val C = lg.classes
         val lp = lg.data
         // Each prefix maps to [log P ending in blank, log P ending in a label].
         var beam = HashMap<String, DoubleArray>().apply { put("", doubleArrayOf(0.0, Double.NEGATIVE_INFINITY)) }

@@ -18,13 +18,13 @@ object Dots {
     private const val ABOVE = true
 
     /**
-     * Keys read as (dot count, above) because `to` is left-associative: `1 to false to 'ب'` is
+     * Keys read as (dot count, above) because `to` is left-associative: `1 to BELOW to 'ب'` is
      * Pair(Pair(1, false), 'ب'). One table serves every tooth-shaped base, so a recognized ن with
      * two dots below becomes ي.
      */
-    private val teeth: Map<Pair<Int, Boolean>, Char> = mapOf(1 to false to 'ب', 2 to true to 'ت', 3 to true to 'ث', 1 to true to 'ن', 2 to false to 'ي')
+    private val teeth: Map<Pair<Int, Boolean>, Char> = mapOf(1 to BELOW to 'ب', 2 to ABOVE to 'ت', 3 to ABOVE to 'ث', 1 to ABOVE to 'ن', 2 to BELOW to 'ي')
 
-    private val jim: Map<Pair<Int, Boolean>, Char> = mapOf(1 to false to 'ج', 1 to true to 'خ')
+    private val jim: Map<Pair<Int, Boolean>, Char> = mapOf(1 to BELOW to 'ج', 1 to ABOVE to 'خ')
 
     /**
      * Dotted and undotted letters both map to their family's table, so either can be re-dotted;
@@ -33,20 +33,20 @@ object Dots {
     private val families: Map<Char, Map<Pair<Int, Boolean>, Char>> = buildMap {
         "بتثني".forEach { put(it, teeth) }
         "جحخ".forEach { put(it, jim) }
-        put('د', mapOf(1 to true to 'ذ'))
-        put('ذ', mapOf(1 to true to 'ذ'))
-        put('ر', mapOf(1 to true to 'ز'))
-        put('ز', mapOf(1 to true to 'ز'))
-        put('س', mapOf(3 to true to 'ش'))
-        put('ش', mapOf(3 to true to 'ش'))
-        put('ص', mapOf(1 to true to 'ض'))
-        put('ض', mapOf(1 to true to 'ض'))
-        put('ط', mapOf(1 to true to 'ظ'))
-        put('ظ', mapOf(1 to true to 'ظ'))
-        put('ع', mapOf(1 to true to 'غ'))
-        put('غ', mapOf(1 to true to 'غ'))
-        put('ف', mapOf(1 to true to 'ف', 2 to true to 'ق'))
-        put('ق', mapOf(1 to true to 'ف', 2 to true to 'ق'))
+        put('د', mapOf(1 to ABOVE to 'ذ'))
+        put('ذ', mapOf(1 to ABOVE to 'ذ'))
+        put('ر', mapOf(1 to ABOVE to 'ز'))
+        put('ز', mapOf(1 to ABOVE to 'ز'))
+        put('س', mapOf(3 to ABOVE to 'ش'))
+        put('ش', mapOf(3 to ABOVE to 'ش'))
+        put('ص', mapOf(1 to ABOVE to 'ض'))
+        put('ض', mapOf(1 to ABOVE to 'ض'))
+        put('ط', mapOf(1 to ABOVE to 'ظ'))
+        put('ظ', mapOf(1 to ABOVE to 'ظ'))
+        put('ع', mapOf(1 to ABOVE to 'غ'))
+        put('غ', mapOf(1 to ABOVE to 'غ'))
+        put('ف', mapOf(1 to ABOVE to 'ف', 2 to ABOVE to 'ق'))
+        put('ق', mapOf(1 to ABOVE to 'ف', 2 to ABOVE to 'ق'))
     }
 
     /**
@@ -54,10 +54,10 @@ object Dots {
      * ة.
      */
     private val finals: Map<Char, Map<Pair<Int, Boolean>, Char>> = mapOf(
-        'ه' to mapOf(2 to true to 'ة'),
-        'ة' to mapOf(2 to true to 'ة'),
-        'ى' to mapOf(2 to false to 'ي'),
-        'ي' to mapOf(2 to false to 'ي', 1 to false to 'ي'),
+        'ه' to mapOf(2 to ABOVE to 'ة'),
+        'ة' to mapOf(2 to ABOVE to 'ة'),
+        'ى' to mapOf(2 to BELOW to 'ي'),
+        'ي' to mapOf(2 to BELOW to 'ي', 1 to BELOW to 'ي'),
     )
 
     /**
@@ -130,7 +130,7 @@ object Dots {
         }
 
         return groups.mapNotNull { g ->
-            val w = g.sumOf { c ->
+            val dotCount = g.sumOf { c ->
                 val cw = (c.x1 - c.x0 + 1).toFloat()
                 val ch = (c.y1 - c.y0 + 1).toFloat()
                 // a small blob is one dot, a wide one two joined dots, anything else three
@@ -148,7 +148,7 @@ object Dots {
             val dy = mcy - bestRow
             // Clusters within 0.9*maxDim of the baseline are dropped. Example: baseline 20, maxDim
             // 2.5, centre y 14 gives dy -6, so the cluster is kept as above.
-            if (abs(dy) < 0.9f * maxDim) null else Mark(mcx, mcy, min(3, w), dy < 0f)
+            if (abs(dy) < 0.9f * maxDim) null else Mark(mcx, mcy, min(3, dotCount), dy < 0f)
         }
     }
 
@@ -158,15 +158,15 @@ object Dots {
         return (a.y0 - b.y1) <= 1.6f * m && (b.y0 - a.y1) <= 1.6f * m
     }
 
-    private fun isMark(f: Float, h: Int, c: Comp): Boolean {
+    private fun isMark(maxDim: Float, maxH: Int, c: Comp): Boolean {
         val w = c.x1 - c.x0; val nh = c.y1 - c.y0 + 1
-        // The tallest component can never be a mark, because nh must be strictly below h.
-        return max(w + 1, nh).toFloat() <= 3.6f * f && nh.toFloat() <= max(h * 0.42f, f * 1.9f) && nh < h
+        // The tallest component can never be a mark, because nh must be strictly below maxH.
+        return max(w + 1, nh).toFloat() <= 3.6f * maxDim && nh.toFloat() <= max(maxH * 0.42f, maxDim * 1.9f) && nh < maxH
     }
 
     // Best CTC path over the blank-interleaved labels; returns each label's mean frame, -1 if it got none.
     fun align(lg: CtcDecoder.Logits, ids: IntArray): FloatArray? {
-        val t = lg.t; val c = lg.c
+        val t = lg.frames; val c = lg.classes
         val len = ids.size
         // Every label needs at least one frame of its own.
         if (len == 0 || t < len) return null
@@ -230,7 +230,7 @@ object Dots {
         // x 18.
         val len = ids.size
         // Mean frame of each label mapped to an image x coordinate; NaN where the label got no frame.
-        val px = FloatArray(len) { if (fs[it] < 0f) Float.NaN else (fs[it] + 0.5f) * w / lg.t }
+        val px = FloatArray(len) { if (fs[it] < 0f) Float.NaN else (fs[it] + 0.5f) * w / lg.frames }
         // Base letter of each glyph, taken from the labels; ' ' when the vocab entry is not a single char.
         val cs = CharArray(len) { vocab[ids[it]].singleOrNull() ?: ' ' }
         val maxDim = max(2f, 1.25f * pen)

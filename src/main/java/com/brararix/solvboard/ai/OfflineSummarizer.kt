@@ -236,7 +236,7 @@ object OfflineSummarizer {
 
         val picked = mutableListOf<Int>()
         val λ = 0.7                         // weight of salience
-        val simMax = score.max()            // scales the redundancy penalty
+        val topScore = score.max()          // scales the redundancy penalty
         // Adaptive example: 12 units gives ceil(3.6) = 4; 2 units gives 1, raised to the floor
         // min(3, 2) = 2; 40 units gives 12, capped at 8.
         while (picked.size < min(target, docN)) {
@@ -249,7 +249,7 @@ object OfflineSummarizer {
                 if (maxSim > 0.85) continue  // near-duplicate guard
                 // The penalty is scaled by the top score so it stays comparable to salience
                 // whatever the score range.
-                val v = λ * score[i] - 0.3 * maxSim * (simMax)
+                val v = λ * score[i] - 0.3 * maxSim * topScore
                 if (v > bestV) { bestV = v; best = i }
             }
             // best stays -1 only when every remaining unit was skipped as a near-duplicate.

@@ -34,12 +34,12 @@ class PageReader(
         }
 
         // 2) handwriting: freehand strokes (no highlighter, tool or shape strokes), grouped into lines
-        val ink0 = objects.filterIsInstance<StrokeObj>()
+        val freehand = objects.filterIsInstance<StrokeObj>()
             .filter { it.tool != Tool.Highlighter && !it.fromTool && it.shape == null && it.points.size > 0 }
-        if (ink0.isNotEmpty()) {
+        if (freehand.isNotEmpty()) {
             val ready = inkReady()
-            for (grp in arabic.lines(ink0, aspect, false)) {
-                var y = grp.minOf { it.bounds()[1] }
+            for (grp in arabic.lines(freehand, aspect, false)) {
+                val y = grp.minOf { it.bounds()[1] }
                 val read: String? = try {
                     // Tried in order: the requested language's ink model if it is ready, then
                     // Arabic OCR for "ar", then the first ready ink model; if none applies, the
