@@ -155,12 +155,12 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
          * Centre of the recognized outline's bounding box in page fractions, the fixed point when
          * follow scales the shape.
          */
-        var origin: com.brararix.solvboard.model.Pt? = null
+        var origin: Pt? = null
         /**
          * The freehand end at the moment of the hold. Its distance from origin is the reference
          * radius for follow's scale factor.
          */
-        var held: com.brararix.solvboard.model.Pt? = null
+        var held: Pt? = null
         var snap: FloatArray? = null      // instrument guide in screen px: [x1,y1,x2,y2] or an arc [cx,cy,r,dir,…]
         /**
          * addPoint moves arcA forward only in whole degrees, while arc0 keeps the starting angle
@@ -187,7 +187,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
          * these, so transforms never compound.
          */
         var base: Map<String, Obj>? = null
-        var start: com.brararix.solvboard.model.Pt? = null
+        var start: Pt? = null
         var box0: FloatArray? = null
         /**
          * For erasers, whether lastX and lastY hold a previous position. For Move and Resize,
@@ -275,8 +275,8 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
             // inside it even when its ends lie outside. For example, rx = 0.02 gives a spacing of
             // 0.01.
             val pts = densify(o.points, minOf(rx, ry) * 0.5f)
-            val runs = ArrayList<List<com.brararix.solvboard.model.Pt>>()
-            var seg = ArrayList<com.brararix.solvboard.model.Pt>()
+            val runs = ArrayList<List<Pt>>()
+            var seg = ArrayList<Pt>()
             var cut = false
             for (pt in pts) {
                 val dx = (pt.x - cx) / rx; val dy = (pt.y - cy) / ry
@@ -303,11 +303,11 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     }
 
     /** Insert points so that consecutive points are at most maxPx apart. */
-    private fun densify(pts: List<com.brararix.solvboard.model.Pt>, maxPx: Float): List<com.brararix.solvboard.model.Pt> {
+    private fun densify(pts: List<Pt>, maxPx: Float): List<Pt> {
         // With fewer than two points there is nothing to fill, and the input list itself is
         // returned.
         if (pts.size < 2) return pts
-        val out = ArrayList<com.brararix.solvboard.model.Pt>(pts.size * 2)
+        val out = ArrayList<Pt>(pts.size * 2)
         out.add(pts[0])
         for (i in 1 until pts.size) {
             val a = pts[i - 1]; val b = pts[i]
@@ -318,7 +318,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
             val n = (d / maxPx).toInt()
             for (s in 1..n) {
                 val f = s.toFloat() / (n + 1)
-                out.add(com.brararix.solvboard.model.Pt(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f))
+                out.add(Pt(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f))
             }
             out.add(b)
         }
@@ -450,8 +450,8 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     }
 
     /**
-     * Records the centroid, the mean finger distance (floored at 1 px because it is used as a
-     * divisor) and the current rect as the new reference for applyGesture.
+     * Records the centroid, the mean finger distance (floored at 1 px) and the current rect as the
+     * new reference for applyGesture.
      */
     private fun rebase(g: Gesture) {
         g.cx = g.at.values.map { it[0] }.average().toFloat()
@@ -510,20 +510,17 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     private fun applyGesture(g: Gesture) {
         val mx = g.at.values.map { it[0] }.average().toFloat()
         val my = g.at.values.map { it[1] }.average().toFloat()
-        // The pinch scale is measured, but the view keeps its size and only pans.
-        if (g.at.size == 2) (g.at.values.map { Math.hypot((it[0] - mx).toDouble(), (it[1] - my).toDouble()) }
-            .average().toFloat() * g.r0.width() / g.d / base.width()).coerceIn(1f, 4f)
         // The size is kept equal to r0's, so the gesture only translates.
-        val nw = g.r0.width() * 1f; val nh = g.r0.height() * 1f
+        val nw = g.r0.width(); val nh = g.r0.height()
         // Keeps the page point that was under the old centroid under the new one. With cx = 500,
         // r0.left = 100 and mx = 560, left = 160.
-        val left = mx - (g.cx - g.r0.left) * 1f
-        val top = my - (g.cy - g.r0.top) * 1f
+        val left = mx - (g.cx - g.r0.left)
+        val top = my - (g.cy - g.r0.top)
         // A page no wider than the view stays centred; a wider one is held so that it covers the
         // view. Vertically, top ranges from height − 3·nh to nh, matching the band one page above
         // and two below. Right and bottom are set on the next line.
         rect.set(if (nw <= width) (width - nw) / 2f else left.coerceIn(width - nw, 0f),
-                 top.coerceIn(height - nh * 3f, nh * 1f),
+                 top.coerceIn(height - nh * 3f, nh),
                  0f, 0f)
         rect.right = rect.left + nw; rect.bottom = rect.top + nh
         onZoom?.invoke(zoom); invalidate()
@@ -553,7 +550,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
             cv.drawColor(Color.BLACK)
             val band = area
             cv.save(); cv.clipRect(band)
-            PageRenderer.drawBackgroundTall(cv, note, page, rect, -1f, 3f)
+            PageRenderer.drawBackgroundTall(cv, note, page, rect, PageRenderer.TOP, PageRenderer.BOTTOM)
             // The largest background image covering more than 20% of the page decides the lightness.
             val bgOnly = page.objects.filterIsInstance<ImageObj>().filter { it.bg }
                 .maxByOrNull { it.w * it.h }
@@ -612,7 +609,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
             // During a gesture the background is drawn fresh and the cached page is moved over it.
             c.drawColor(Color.BLACK)
             c.save(); c.clipRect(area)
-            PageRenderer.drawBackgroundTall(c, note, page, rect, -1f, 3f)
+            PageRenderer.drawBackgroundTall(c, note, page, rect, PageRenderer.TOP, PageRenderer.BOTTOM)
             c.restore()
             // Maps the page as it was cached at shot onto the current rect. With shot.left = 100
             // and rect.left = 160, the bitmap shifts 60 px right.
@@ -898,10 +895,10 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     }
 
     /** Point at angle [a] on the arc guide [cx,cy,r,…], as a page fraction. */
-    private fun onArc(g: FloatArray, a: Float): com.brararix.solvboard.model.Pt =
+    private fun onArc(g: FloatArray, a: Float): Pt =
         toPt(g[0] + g[2] * cos(a), g[1] + g[2] * sin(a))
 
-    private fun addPoint(l: Live, pts: MutableList<com.brararix.solvboard.model.Pt>, x: Float, y: Float) {
+    private fun addPoint(l: Live, pts: MutableList<Pt>, x: Float, y: Float) {
         val sn = l.snap
         if (sn?.size == 5) {
             val a = InstrumentLayer.arcAngle(sn, x, y)
@@ -983,9 +980,9 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
 
     /** Screen point → page fraction, clamped to the drawable band. */
     private fun toPt(x: Float, y: Float) =
-        com.brararix.solvboard.model.Pt(
+        Pt(
             ((x - rect.left) / rect.width()).coerceIn(0f, 1f),
-            ((y - rect.top) / rect.height()).coerceIn(-1f, 3f))
+            ((y - rect.top) / rect.height()).coerceIn(PageRenderer.TOP, PageRenderer.BOTTOM))
 
     /**
      * Page width over height, used to scale x so that distances in page fractions match on screen.
@@ -993,7 +990,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     private fun aspect(): Double = (rect.width() / rect.height()).toDouble()
 
     /** Tiny strokes, or strokes with at least two small neighbours among the last ten, count as writing. */
-    private fun looksLikeHandwriting(pts: List<com.brararix.solvboard.model.Pt>): Boolean {
+    private fun looksLikeHandwriting(pts: List<Pt>): Boolean {
         val aspect = aspect()
         // y starts from extreme values because strokes may lie in the band above or below the page.
         var x1 = 1f; var y1 = Float.MAX_VALUE; var x2 = 0f; var y2 = -Float.MAX_VALUE
@@ -1041,7 +1038,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
         s.points = rec.outline; s.shape = rec.kind; l.shape = rec
         var minX = 1f; var minY = Float.MAX_VALUE; var maxX = 0f; var maxY = -Float.MAX_VALUE
         for (p in rec.outline) { minX = minOf(minX, p.x); minY = minOf(minY, p.y); maxX = maxOf(maxX, p.x); maxY = maxOf(maxY, p.y) }
-        l.origin = com.brararix.solvboard.model.Pt((minX + maxX) / 2f, (minY + maxY) / 2f)
+        l.origin = Pt((minX + maxX) / 2f, (minY + maxY) / 2f)
         onStat?.invoke("shape.hold.${rec.kind}")
         // Vibrates to signal that the shape took over.
         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
@@ -1070,7 +1067,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
                 val k = hypot((p.x - o.x) * aspect, (p.y - o.y).toDouble()).div(r0).coerceIn(0.2, 6.0).toFloat()
                 // Always scales the recognized outline, not the current points, so repeated moves
                 // do not compound.
-                s.points = rec.outline.map { com.brararix.solvboard.model.Pt(o.x + (it.x - o.x) * k, o.y + (it.y - o.y) * k) }
+                s.points = rec.outline.map { Pt(o.x + (it.x - o.x) * k, o.y + (it.y - o.y) * k) }
             }
         }
     }
@@ -1404,7 +1401,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     }
 
     /** n points evenly spaced along a polyline. */
-    private fun along(pts: List<com.brararix.solvboard.model.Pt>, n: Int): List<com.brararix.solvboard.model.Pt> {
+    private fun along(pts: List<Pt>, n: Int): List<Pt> {
         // Lengths are measured in raw page fractions without the aspect ratio. Fewer than two
         // points are returned as they are.
         if (pts.size < 2) return pts
@@ -1413,7 +1410,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
             cum[i] = cum[i - 1] + hypot((pts[i].x - pts[i - 1].x).toDouble(), (pts[i].y - pts[i - 1].y).toDouble()).toFloat()
         val total = cum.last()
         if (total <= 0f) return listOf(pts[0])
-        val out = ArrayList<com.brararix.solvboard.model.Pt>(n); var j = 1
+        val out = ArrayList<Pt>(n); var j = 1
         for (k in 0 until n) {
             // k runs from 0 to n − 1, so the first and last samples are the stroke's endpoints.
             val d = total * k / (n - 1)
@@ -1421,7 +1418,7 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
             val f = if (cum[j] > cum[j - 1]) ((d - cum[j - 1]) / (cum[j] - cum[j - 1])).coerceIn(0f, 1f) else 0f
             // Interpolates within the segment j−1..j that contains distance d. A zero-length
             // segment uses its first point.
-            out.add(com.brararix.solvboard.model.Pt(
+            out.add(Pt(
                 pts[j - 1].x + (pts[j].x - pts[j - 1].x) * f,
                 pts[j - 1].y + (pts[j].y - pts[j - 1].y) * f))
         }

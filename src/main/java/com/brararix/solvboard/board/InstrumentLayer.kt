@@ -29,7 +29,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /** Physical-size instruments drawn to scale; rotate/move/spread with fingers. */
-class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val handles: Float, private val handMm: () -> Float) : View(ctx) {
+class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val uiScale: Float, private val handMm: () -> Float) : View(ctx) {
     /**
      * scalable decides whether a two-finger spread changes scale; for a Ruler the scale is left as
      * it is, so its millimetre ticks keep their printed size.
@@ -111,11 +111,11 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
     private fun screenH() = if (height > 0) height else resources.displayMetrics.heightPixels
 
     /** Compass leg length in mm. */
-    private val legMm: Float get() = 140f * max(1f, handles)
+    private val legMm: Float get() = 140f * max(1f, uiScale)
     /**
-     * Radius of the close buttons in px; handles 1 at pxPerMm 10 gives 50 px.
+     * Radius of the close buttons in px; uiScale 1 at pxPerMm 10 gives 50 px.
      */
-    private val closeR: Float get() = handles * 5f * pxPerMm
+    private val closeR: Float get() = uiScale * 5f * pxPerMm
 
     /** Hinge screen position: two legMm legs over the leg-to-leg chord. */
     private fun hinge(c: Compass): PointF {
@@ -135,19 +135,19 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
     /** Close-× position: past the hinge, away from the legs. */
     private fun closePos(c: Compass): PointF {
         // The button continues the line from the chord midpoint through the hinge, a further
-        // handles·14 mm past it.
+        // uiScale·14 mm past it.
         val hg = hinge(c)
         val mx = (c.px + c.qx) / 2f; val my = (c.py + c.qy) / 2f
         val d = hypot(hg.x - mx, hg.y - my).coerceAtLeast(1f)
-        val off = handles * 14f * pxPerMm
+        val off = uiScale * 14f * pxPerMm
         return PointF(hg.x + (hg.x - mx) / d * off, hg.y + (hg.y - my) / d * off)
     }
 
     fun addCompass() {
         val sw = screenW(); val sh = screenH()
-        // Replaces any compass with one opened to handles·60 mm, pin at screen centre and pencil
+        // Replaces any compass with one opened to uiScale·60 mm, pin at screen centre and pencil
         // to its right.
-        val rad = handles * 60f * pxPerMm
+        val rad = uiScale * 60f * pxPerMm
         compass = Compass(sw / 2f, sh / 2f, sw / 2f + rad, sh / 2f)
         invalidate(); onChanged?.invoke()
     }
@@ -197,8 +197,8 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
         // At most one instrument per kind: adding a kind replaces the existing one.
         items.removeAll { it.kind == kind }
         val inst = make(kind)
-        // handles·0.85 clamped to [1, 2]; handles 1.5 gives 1.275.
-        if (kind.scalable) inst.scale = min(2f, max(1f, handles * 0.85f))
+        // uiScale·0.85 clamped to [1, 2]; uiScale 1.5 gives 1.275.
+        if (kind.scalable) inst.scale = min(2f, max(1f, uiScale * 0.85f))
         // Each instrument already present shifts the new one 8 mm right and down so they don't
         // stack exactly.
         inst.cx = screenW() / 2f + items.size * 8f * pxPerMm
@@ -344,7 +344,7 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
             val hg = hinge(c)
             // Handles overlap when the compass is small; the when order gives pencil, then pin,
             // then hinge.
-            val rr = handles * 8f * pxPerMm
+            val rr = uiScale * 8f * pxPerMm
             val handle = when {
                 hypot(c.qx - x, c.qy - y) <= rr -> 2 // pencil: draws the arc
                 hypot(c.px - x, c.py - y) <= rr -> 1 // pin: moves the whole compass
@@ -480,9 +480,9 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
             c.drawPath(path, arcPaint)
         }
         val hg = hinge(cp)
-        // Leg thickness and knobs scale with handles.
-        val unit = pxPerMm * handles
-        // unit is px per mm scaled by handles, matching the hit radii in pointerDown.
+        // Leg thickness and knobs scale with uiScale.
+        val unit = pxPerMm * uiScale
+        // unit is px per mm scaled by uiScale, matching the hit radii in pointerDown.
         legPaint.strokeWidth = unit * 2.2f; legPaint.color = Color.argb(235, 210, 215, 225)
         c.drawLine(cp.px, cp.py, hg.x, hg.y, legPaint)
         c.drawLine(cp.qx, cp.qy, hg.x, hg.y, legPaint)
@@ -497,8 +497,8 @@ class InstrumentLayer(ctx: Context, private val pxPerMm: Float, private val hand
     }
 
     private fun badge(c: Canvas, t: String, x: Float, y: Float) {
-        // Badges scale with handles but never below one mm unit.
-        val unit = pxPerMm * max(1f, handles * 0.8f) // scales with handles
+        // Badges scale with uiScale but never below one mm unit.
+        val unit = pxPerMm * max(1f, uiScale * 0.8f) // scales with uiScale
         badgeText.textSize = 5f * unit
         val w = badgeText.measureText(t) + 5f * unit; val h = 8.5f * unit; val pad = 2f * unit
         // max(pad, …) keeps the upper bound at least the lower one, so coerceIn doesn't throw when

@@ -222,7 +222,7 @@ object PageRenderer {
             is StrokeObj -> drawStroke(c, o, r)
             is TextObj -> drawText(c, o, r)
             is ImageObj -> {
-                // Images are decoded at most 2048 px on the long side (see decodeSampled) and
+                // Images are sampled down toward 2048 px on the long side (see decodeSampled) and
                 // cached by asset key. If the asset is missing or fails to decode, the object is
                 // silently skipped.
                 val bmp = images.getOrPut(o.asset) { n.assets[o.asset]?.let { decodeSampled(it.data, 2048) } } ?: return
