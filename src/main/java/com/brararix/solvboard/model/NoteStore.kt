@@ -198,8 +198,8 @@ object NoteStore {
         return out
     }
 
-    private fun Element.f(a: String, def: Float): Float = getAttribute(a).toFloatOrNull() ?: def
-    private fun Element.b(a: String): Boolean = getAttribute(a).equals("true", true)
+    private fun Element.floatAttr(a: String, def: Float): Float = getAttribute(a).toFloatOrNull() ?: def
+    private fun Element.boolAttr(a: String): Boolean = getAttribute(a).equals("true", true)
 
     private fun readPage(pe: Element, entries: Map<String, ByteArray>, note: Note): Page {
         val p = Page(pe.getAttribute("").ifEmpty { UUID.randomUUID().toString() },
@@ -216,7 +216,7 @@ object NoteStore {
                         val xy = chunk.split(',')
                         if (xy.size == 2) pts.add(Pt(xy[0].toFloat(), xy[1].toFloat()))
                     }
-                    StrokeObj(parseColor(el.getAttribute("color")), el.f("width", 4f),
+                    StrokeObj(parseColor(el.getAttribute("color")), el.floatAttr("width", 4f),
                         runCatching { Tool.valueOf(el.getAttribute("tool")) }.getOrDefault(Tool.Pen),
                         pts, el.getAttribute("shape").takeIf { it.isNotEmpty() })
                 }
@@ -225,16 +225,16 @@ object NoteStore {
                     val fileRef = el.getAttribute("file").takeIf { it.isNotEmpty() }
                     if (assetId == null && fileRef != null)
                         entries[fileRef]?.let { data -> assetId = addAsset(note, data, fileRef.substringAfterLast('.', "png")) }
-                    assetId?.let { ImageObj(it, el.f("", 0f), el.f("", 0f), el.f("", 1f), el.f("", 1f), el.b(""), el.f("rot", 0f)) }
+                    assetId?.let { ImageObj(it, el.floatAttr("", 0f), el.floatAttr("", 0f), el.floatAttr("", 1f), el.floatAttr("", 1f), el.boolAttr(""), el.floatAttr("rot", 0f)) }
                 }
-                "text" -> TextObj(el.textContent, el.f("", 0f), el.f("", 0f), el.f("", 0.25f),
-                    el.f("", 0.12f), parseColor(el.getAttribute("color")), el.f("size", 28f),
-                    el.b("sticky"), parseColor(el.getAttribute("fill"), -0x1980), el.f("rot", 0f))
+                "text" -> TextObj(el.textContent, el.floatAttr("", 0f), el.floatAttr("", 0f), el.floatAttr("", 0.25f),
+                    el.floatAttr("", 0.12f), parseColor(el.getAttribute("color")), el.floatAttr("size", 28f),
+                    el.boolAttr("sticky"), parseColor(el.getAttribute("fill"), 0xFFFFE680.toInt()), el.floatAttr("rot", 0f))
                 else -> null
             }
             o?.let {
                 (el.getAttribute("").takeIf { s -> s.isNotEmpty() })?.let { id -> it.id = id }
-                it.locked = el.b("locked")
+                it.locked = el.boolAttr("locked")
                 objs.add(it)
             }
         }

@@ -38,7 +38,7 @@ object ShapeRecognizer {
         val bb = bbox(r)
         // bb holds minX, minY, width and height, so diag is the bounding-box diagonal; most
         // tolerances below are fractions of it. Example: a 0.3 by 0.4 box gives diag 0.5.
-        val diag = kotlin.math.sqrt(bb[2] * bb[2] + bb[3] * bb[3])
+        val diag = sqrt(bb[2] * bb[2] + bb[3] * bb[3])
         if (diag < 0.03 || pl < 0.05) return null   // a dot / tiny tap — leave it alone
 
         // Equal arc spacing makes per-point averages and vertex counts independent of how fast the
@@ -113,8 +113,8 @@ object ShapeRecognizer {
      */
     fun snapLineEnd(a: Pt, b: Pt, aspect: Double): Pt {
         // snapAngle returns the end unchanged unless it is within 4 degrees of a 45 degree step.
-        val snaped = snapAngle(ScaledPoint(a.x * aspect, a.y.toDouble()), ScaledPoint(b.x * aspect, b.y.toDouble()))
-        return Pt((snaped.x / aspect).toFloat(), snaped.y.toFloat())
+        val snapped = snapAngle(ScaledPoint(a.x * aspect, a.y.toDouble()), ScaledPoint(b.x * aspect, b.y.toDouble()))
+        return Pt((snapped.x / aspect).toFloat(), snapped.y.toFloat())
     }
 
     /**
@@ -212,7 +212,7 @@ object ShapeRecognizer {
             cp = refine(r, cp) ?: cp
             // vErr is the mean distance from each stroke point to the nearest polygon edge over
             // diag. It stays at MAX_VALUE when no polygon exists.
-            var pe = 0.0; for (p in r) pe += distToPolygon(p, cp!!)
+            var pe = 0.0; for (p in r) pe += distToPolygon(p, cp)
             vErr = pe / r.size / diag
         } else cp = null
 
@@ -238,7 +238,7 @@ object ShapeRecognizer {
             if (!ellOK) return polygon(cp!!)
             // Example: with ell 0.05, a triangle or quad wins with vErr up to 0.0575, while five
             // or more corners need vErr under 0.035.
-            if (cp!!.size <= 4 && vErr <= ell * 1.15) return polygon(cp!!)
+            if (cp!!.size <= 4 && vErr <= ell * 1.15) return polygon(cp)
             if (vErr < ell * 0.7) return polygon(cp)
         }
         // The oriented ellipse fit: a nearly round one collapses to "circle"; a 0/90-aligned
@@ -417,7 +417,7 @@ object ShapeRecognizer {
     private fun rdpIdx(p: List<ScaledPoint>, s: Int, e: Int, eps: Double): MutableList<Int> {
         var idx = -1; var dmax = 0.0
         for (i in s + 1 until e) { val d = distToLine(p[i], p[s], p[e]); if (d > dmax) { dmax = d; idx = i } }
-        return if (idx >= 0 && dmax > eps) { val a = rdpIdx(p, s, idx, eps); a.also { it.addAll(rdpIdx(p, idx, e, eps).drop(1)) } } else mutableListOf(s, e)
+        return if (idx >= 0 && dmax > eps) { rdpIdx(p, s, idx, eps).also { it.addAll(rdpIdx(p, idx, e, eps).drop(1)) } } else mutableListOf(s, e)
     }
 
     /**
@@ -520,15 +520,15 @@ object ShapeRecognizer {
             // and the farther set is taken as the tips.
             val even = (d[0] + d[2] + d[4] + d[6] + d[8]) / 5
             val odd = (d[1] + d[3] + d[5] + d[7] + d[9]) / 5
-            val tipDeven = even >= odd
+            val tipsEven = even >= odd
             val tipHigh = maxOf(even, odd); val tipLow = minOf(even, odd)
             // Tips must lie 1.5 to 4 times as far out as the notches, and each tip at least 1.2
             // times past both neighbouring notches.
             if (tipHigh / maxOf(1e-9, tipLow) < 1.5 || tipHigh / tipLow > 4) continue
             var separated = true
-            for (i in 0 until 10) if ((i % 2 == 0) == tipDeven) { if (d[i] < d[(i + 1) % 10] * 1.2 || d[i] < d[(i + 9) % 10] * 1.2) separated = false }
+            for (i in 0 until 10) if ((i % 2 == 0) == tipsEven) { if (d[i] < d[(i + 1) % 10] * 1.2 || d[i] < d[(i + 9) % 10] * 1.2) separated = false }
             if (!separated) continue
-            val tips = (0 until 10).filter { (it % 2 == 0) == tipDeven }.map { v[it] }
+            val tips = (0 until 10).filter { (it % 2 == 0) == tipsEven }.map { v[it] }
             pentaFrom(tips, false)?.let { return it }
         }
         return null
