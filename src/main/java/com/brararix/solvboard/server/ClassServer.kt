@@ -134,9 +134,9 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
 
     fun vote(id: String): Vote? = votes[id]
 
-    // --- Kimlikli katilim ---------------------------------------------------
+    // --- Attendance -----------------------------------------------------------------------
 
-    fun startAttendance(title: String, fixedCode: String = "", step: Long = 30): Attendance {
+    fun startAttendance(title: String, fixedCode: String = "", step: Long = Attend.STEP): Attendance {
         var id: String
         do { id = newCode(6) } while (attendances.containsKey(id) || votes.containsKey(id))
         val a = Attendance(id, title.trim().take(120), System.currentTimeMillis() / 1000, fixedCode.filter { it.isDigit() }.take(8), ByteArray(32).also { random.nextBytes(it) }, step.coerceIn(5, 300))
@@ -147,7 +147,7 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
     fun attendance(id: String): Attendance? = attendances[id]
     fun endAttendance(id: String) { attendances[id]?.ended = true }
 
-    /** Katilim sonucu: "" eklendi, "out" cikis yapti, yoksa bir hata kodu. */
+    /** Check-in result: "" checked in, "out" checked out, otherwise an error code. */
     fun check(id: String, device: String, ip: String, name: String, code: String,
               now: Long = System.currentTimeMillis() / 1000): String {
         val a = attendances[id] ?: return "ended"
@@ -231,9 +231,9 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
             val ip = sk.inetAddress?.hostAddress ?: "?"
             repeat(100) {
                 val r = read(inp, ip) ?: return
-                val safe = handle(r, out)
+                val keepOpen = handle(r, out)
                 out.flush()
-                if (!safe || !r.keepAlive) return
+                if (!keepOpen || !r.keepAlive) return
             }
         } } catch (_: Exception) {} finally { open.remove(c) }
     }
@@ -287,8 +287,7 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
 
     /** Answers one request; false means the connection should be closed. */
     fun handle(r: Request, out: OutputStream): Boolean {
-        val path = r.path
-        val p = path.trim('/').split('/')
+        val p = r.path.trim('/').split('/')
 
         // Distinct visitor IPs per page; devices behind one NAT count once.
         if (r.method == "GET" && p.size == 2 && p[0] in setOf("share", "vote", "attend"))
@@ -315,7 +314,7 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
 
             r.method == "GET" && p.size == 3 && p[0] == "api" && p[1] == "share" -> {
                 val s = share(p[2])
-                if (s != null) json(out, 200, """{"title":${q(s.title)},"pages":${s.pages},"expires":${s.expires}}""")
+                if (s != null) json(out, 200, """{"title":${jsonString(s.title)},"pages":${s.pages},"expires":${s.expires}}""")
                 else notFound(out)
             }
             r.method == "GET" && p.size == 2 && p[0] == "share" ->
@@ -338,7 +337,7 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
                 val v = votes[p[2]] ?: return notFound(out)
                 val (dev, fresh) = device(r)
                 val mine = v.ballotOf(dev, r.ip) != null
-                json(out, 200, """{"question":${q(v.question)},"options":[${v.options.joinToString(",") { q(it) }}],"multiple":${v.multiple},"ended":${v.ended},"mine":$mine,"names":${v.names},"board":${v.board != null}}""", fresh)
+                json(out, 200, """{"question":${jsonString(v.question)},"options":[${v.options.joinToString(",") { jsonString(it) }}],"multiple":${v.multiple},"ended":${v.ended},"mine":$mine,"names":${v.names},"board":${v.board != null}}""", fresh)
             }
             r.method == "POST" && p.size == 4 && p[0] == "api" && p[1] == "vote" && p[3] == "cast" -> {
                 if (!rateOk(r.ip)) return send(out, 429, "text/plain", "slow down".toByteArray())
@@ -402,15 +401,15 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
             me.outAt != 0L -> "out"
             else -> ""
         }
-        return "{\"title\":${q(a.title)},\"ended\":${a.ended},\"rotating\":${a.rotating},"
-            .let { it + "\"state\":\"$state\",".let { t -> t } } +
-            "\"name\":${q(me?.name ?: "")}" +
+        return "{\"title\":${jsonString(a.title)},\"ended\":${a.ended},\"rotating\":${a.rotating}," +
+            "\"state\":\"$state\"," +
+            "\"name\":${jsonString(me?.name ?: "")}" +
             ",\"in\":${me?.inAt ?: 0},\"out\":${me?.outAt ?: 0}}"
     }
 
     fun result(v: Vote): String {
         val c = v.counts()
-        return "{\"question\":${q(v.question)},\"options\":[${v.options.joinToString(",") { q(it) }}],\"counts\":[${c.joinToString(",")}],\"voters\":${v.voters()},\"ended\":${v.ended},\"multiple\":${v.multiple}}"
+        return "{\"question\":${jsonString(v.question)},\"options\":[${v.options.joinToString(",") { jsonString(it) }}],\"counts\":[${c.joinToString(",")}],\"voters\":${v.voters()},\"ended\":${v.ended},\"multiple\":${v.multiple}}"
     }
 
     // Server-sent events: the result is pushed whenever the vote's version changes, with a
@@ -527,7 +526,7 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
         val rotating get() = fixedCode.isEmpty()
         @Volatile var ended = false
         val people = LinkedHashMap<String, Attendee>()
-        val ips = HashMap<String, String>()    // ip -> ilk giren device
+        val ips = HashMap<String, String>()    // ip -> first device checked in from it
 
         fun code(now: Long = System.currentTimeMillis() / 1000) = if (rotating) Attend.code(secret, now / step) else fixedCode
 
@@ -617,11 +616,11 @@ class ClassServer(private val dir: File, private val keepDays: Int = 7) {
             val t = buildString { s.forEach { c ->
                 if (!c.isISOControl() && Character.getType(c) != Character.FORMAT.toInt()) append(c) }
             }.trim().replace(Regex("\\s+"), " ")
-            if (t.length < 2 || t.length >= 41) return null
+            if (t.length < 2 || t.length > 40) return null
             return t
         }
 
-        fun q(s: String): String {
+        fun jsonString(s: String): String {
             val sb = StringBuilder("\"")
             for (c in s) when (c) {
                 '\\' -> sb.append("\\\\"); '"' -> sb.append("\\\"")
