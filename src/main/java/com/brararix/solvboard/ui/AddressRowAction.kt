@@ -1,7 +1,7 @@
 /*
  * Builds one address row when invoked: it draws a QR code for `url`, sized from a millimetre value
  * converted through the screen density, and dims the row text. The first row gets an extra accent
- * line. Tapping the row shows a toast with the URL and copies the bare `ip.ip` to the clipboard.
+ * line. Tapping the row shows a toast with the URL and copies the bare `addr.ip` to the clipboard.
  */
 package com.brararix.solvboard.ui
 
@@ -9,20 +9,20 @@ package com.brararix.solvboard.ui
 class AddressRowAction(
     private val phones: Phones,
     private val index: Int,
-    private val ip: Phones.Companion.Addr,
+    private val addr: Phones.Companion.Addr,
     private val url: String,
     private val iconView: android.widget.ImageView,
-    private val iconRes: Float,
+    private val sizeMm: Float,
     private val text: android.widget.TextView,
     private val row: android.widget.LinearLayout,
 ) : () -> Unit {
     override fun invoke() {
         with(phones.ui) {
             label(Strings.t("kindlocal"), sm, muted)
-            // `iconRes` is used as millimetres, and dividing dots-per-inch by 25.4 gives pixels
+            // `sizeMm` is in millimetres, and dividing dots-per-inch by 25.4 gives pixels
             // per millimetre; for example, 20 at 320 dpi gives about 251 px.
             iconView.setImageBitmap(
-                Phones.qr(url, (iconRes * phones.act.resources.displayMetrics.densityDpi / 25.4f).toInt())
+                Phones.qr(url, (sizeMm * phones.act.resources.displayMetrics.densityDpi / 25.4f).toInt())
             )
         }
         text.setTextColor(phones.ui.muted)
@@ -42,7 +42,7 @@ class AddressRowAction(
             try {
                 val cm = phones.act.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
                         as android.content.ClipboardManager
-                cm.setPrimaryClip(android.content.ClipData.newPlainText("ip", ip.ip))
+                cm.setPrimaryClip(android.content.ClipData.newPlainText("ip", addr.ip))
             } catch (_: Exception) {
             }
         }

@@ -150,14 +150,13 @@ class MathInk(
         if (parts.isEmpty()) return
         val order = p.objects.withIndex().associate { (i, o) -> o.id to i }
         parts.sortBy { order[it.id] ?: 0 }
-        val glyphs = parts
-        val body = body(glyphs)
-        val runs = runs(glyphs, body)
+        val body = body(parts)
+        val runs = runs(parts, body)
         read(runs, {
             Telemetry.use("math.seen", "")
         }) { expr ->
             val text = fmt(CalcEngine.eval(expr, degrees))
-            showChip(b.cx, min(b.y0, box(glyphs).y0) - body.h * 0.15f, true) {
+            showChip(b.cx, min(b.y0, box(parts).y0) - body.h * 0.15f, true) {
                 write(p, text, b.x1 + body.h * 0.35f, body.y1, body.h, false)
                 onResult?.invoke("math.eq", "runs=${runs.size}")
             }

@@ -11,13 +11,13 @@ import android.widget.TextView
 import com.brararix.solvboard.ai.AiPreset
 import kotlin.jvm.internal.Ref
 
-class AssistantPanelLambda11(
+class ModelsCheck(
     val ref: Ref.ObjectRef<Any?>,
     val preset: AiPreset,
-    val firstEdit: EditText,
-    val secondEdit: EditText,
-    val thirdEdit: EditText,
-    val statusView: TextView,
+    val address: EditText,
+    val model: EditText,
+    val key: EditText,
+    val status: TextView,
     val container: LinearLayout,
     val panel: AssistantPanel
 ) : () -> Any? {
@@ -25,10 +25,10 @@ class AssistantPanelLambda11(
         Any? = AssistantPanel.onAction(
         ref,
         preset,
-        firstEdit,
-        secondEdit,
-        thirdEdit,
-        statusView,
+        address,
+        model,
+        key,
+        status,
         container,
         panel,
     )

@@ -474,7 +474,7 @@ class NotesHome(
         // this card.
         images[key(f)] = img
         // The date label is the second child of the left column, under the name.
-        infos[key(f)] = meta.getChildAt(0).let { it as LinearLayout }
+        infos[key(f)] = (meta.getChildAt(0) as LinearLayout)
             .getChildAt(1) as TextView
         return card
     }

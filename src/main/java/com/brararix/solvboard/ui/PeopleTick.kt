@@ -15,16 +15,16 @@ class PeopleTick(
     private val a: ClassServer.Attendance,
     private val seen: Ref.IntRef,
     private val phones: Phones,
-    private val head: android.widget.TextView,
-    private val who: android.widget.LinearLayout,
-    private val eye: android.widget.LinearLayout,
+    private val count: android.widget.TextView,
+    private val rows: android.widget.LinearLayout,
+    private val head: android.widget.LinearLayout,
 ) : Runnable {
     override fun run() {
         if (!dlg.isShowing) return
         val ver = a.version()
         if (ver != seen.element) {
             seen.element = ver
-            phones.showAttendees(head, a, who, eye)
+            phones.showAttendees(count, a, rows, head)
         }
         // The repost happens even when nothing changed, so the loop keeps polling while the dialog
         // is open.

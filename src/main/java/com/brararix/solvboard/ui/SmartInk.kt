@@ -183,18 +183,16 @@ class SmartInk(
         busy = true
         val aspect = board.pageAspect
         val t0 = System.currentTimeMillis()
-        val ink0 = useInk
-        val mode0 = target
         worker.execute {
             var reading: ArabicReading? = null
-            var engine = if (ink0) "ink" else "htr"
+            var engine = if (useInk) "ink" else "htr"
             var err: String? = null
             try {
-                if (ink0) {
-                    val cands = ink.read(mode0, group, aspect)
+                if (useInk) {
+                    val cands = ink.read(target, group, aspect)
                     // Arabic takes the first candidate; other languages let WebText choose among
                     // them.
-                    val text = if (mode0 == "ar") cands.firstOrNull().orEmpty() else WebText.pick(cands)
+                    val text = if (target == "ar") cands.firstOrNull().orEmpty() else WebText.pick(cands)
                     // Ink gives no score, so confidence is 1.0 with candidates and 0.0 without; up
                     // to three others become alternatives.
                     reading = ArabicReading(text, if (cands.isEmpty()) 0.0 else 1.0,
@@ -202,13 +200,13 @@ class SmartInk(
                 } else reading = recognizer.read(group, aspect, multi = true)
             } catch (e: Throwable) { err = e.javaClass.simpleName + ": " + e.message }
             // Ink failed → fall back to HTR once (Arabic only).
-            if (reading == null && ink0 && mode0 == "ar" && recognizer.available) {
+            if (reading == null && useInk && target == "ar" && recognizer.available) {
                 engine = "htr"
                 try { reading = recognizer.read(group, aspect, multi = true); err = null }
                 catch (e: Throwable) { reading = null }
             }
             // Fix Arabic letter joining in the text and its alternatives.
-            if (reading != null && mode0 == "ar") {
+            if (reading != null && target == "ar") {
                 // Applying the fix can make alternatives equal, so they are de-duplicated
                 // afterwards.
                 reading = ArabicReading(

@@ -236,7 +236,7 @@ class Ui(val ctx: Context, val pxPerMm: Float) {
         elevation = mm(0.35f).toFloat()
         addView(label(t, 5f))
         if (!sub.isNullOrEmpty()) {
-            addView(label(sub, 3.4f, if (primary) Color.WHITE else this@Ui.sub, false))
+            addView(label(sub, sm, if (primary) Color.WHITE else this@Ui.sub, false))
         }
         isClickable = true
         setOnClickListener {
