@@ -1,6 +1,7 @@
 /*
- * A click listener that keeps a Ref box, an item, a callback, a list, a layout and the activity,
- * and hands them and the clicked view to MainActivity.clickLambda68.
+ * A click listener that keeps a Ref box with the current choice, an item, a callback, the row's
+ * values, the row and the activity, and hands them and the clicked view to
+ * MainActivity.choiceClicked.
  */
 package com.brararix.solvboard
 
@@ -8,8 +9,8 @@ import android.view.View
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda68(val ref: Ref.ObjectRef<Any>, val item: Any?, val function: ((Any?) -> Any?), val list: List<*>, val layout: LinearLayout, val activity: MainActivity) : View.OnClickListener {
+class ChoiceClick(val current: Ref.ObjectRef<Any>, val item: Any?, val pick: ((Any?) -> Any?), val values: List<*>, val row: LinearLayout, val activity: MainActivity) : View.OnClickListener {
     public override fun onClick(view: View?) {
-        MainActivity.clickLambda68(this.ref, this.item, this.function, this.list, this.layout, this.activity, view)
+        MainActivity.choiceClicked(this.current, this.item, this.pick, this.values, this.row, this.activity, view)
     }
 }

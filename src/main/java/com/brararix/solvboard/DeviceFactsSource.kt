@@ -3,7 +3,7 @@
  */
 package com.brararix.solvboard
 
-internal class MainActivityOnCreate1(private val activity: MainActivity) : () -> Map<String, String> {
+internal class DeviceFactsSource(private val activity: MainActivity) : () -> Map<String, String> {
     public override fun invoke(): Map<String, String> {
         return this.activity.deviceFacts()
     }

@@ -3,7 +3,7 @@
  */
 package com.brararix.solvboard
 
-internal class MainActivityOnCreate9(private val activity: MainActivity) : (String, String, String) -> Unit {
+internal class ExportForwarder(private val activity: MainActivity) : (String, String, String) -> Unit {
     public override fun invoke(text: String, prompt: String, prev: String) {
         this.activity.exportTo(text, prompt, prev)
     }

@@ -84,7 +84,7 @@ class MainActivity : Activity() {
         prefs = Prefs(this)
         Strings.lang = prefs.lang
         Telemetry.init(this)
-        Telemetry.device = MainActivityOnCreate1(this)
+        Telemetry.device = DeviceFactsSource(this)
         Sounds.init(this)
         val pxPerMm = Screen.pxPerMm(this, prefs)
         ui = Ui(this, pxPerMm * Screen.uiScale(this, prefs))
@@ -269,7 +269,7 @@ class MainActivity : Activity() {
 
     /** The most recently changed note file, or null when there is none. */
     private fun newestNote(): File? = notesDir.listFiles { f -> f.name.endsWith(NoteStore.Extension) }
-        ?.sortedWith(MainActivityShowNotesSortedByDescending())?.firstOrNull()
+        ?.sortedWith(NewestFirst())?.firstOrNull()
 
     /** A note file named name in the notes folder, or "name (2)", "name (3)"… when it is taken. */
     fun freeNoteFile(name: String): File {
@@ -342,7 +342,7 @@ class MainActivity : Activity() {
         NotesHome(this, ui, io, main, notesDir, { noteFile to board.note },
             { f -> saveNote(); if (!openNote(f)) toast(Strings.t("openfailed")) },
             { saveNote(); newNote() },
-            rename = MainActivityShowMenuHome4(this), delete = MainActivityShowMenuHome5(this)
+            rename = NoteRenamer(this), delete = NoteDeleter(this)
         ).show(listOf(
             NotesHome.Section(Strings.t("thisnote"), listOf(
                 a("💾", "savefile") { saveFile() },
@@ -424,6 +424,6 @@ class MainActivity : Activity() {
         )
 
         /** Seconds as MM:SS. */
-        fun showTimerFmt(s: Int): String = "%02d:%02d".format(Locale.ROOT, s / 60, s % 60)
+        fun timerText(s: Int): String = "%02d:%02d".format(Locale.ROOT, s / 60, s % 60)
     }
 }

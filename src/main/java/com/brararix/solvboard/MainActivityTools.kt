@@ -4,9 +4,9 @@
  * the random picker and the overlays (calculator, spotlight, curtain), which sit over the board in
  * root and remove themselves with their own close, and puts the instruments on the
  * InstrumentLayer. Insert adds text, sticky notes and pictures as page objects; the selection bar
- * follows board.onSelection. Settings rows share one current choice per row through
- * MainActivityExternalSyntheticLambda68, and a choice that changes sizes or the language
- * recreates the activity, since those are read in onCreate.
+ * follows board.onSelection. Settings rows share one current choice per row through ChoiceClick,
+ * and a choice that changes sizes or the language recreates the activity, since those are read in
+ * onCreate.
  */
 package com.brararix.solvboard
 
@@ -73,16 +73,16 @@ fun MainActivity.showPenOptions(slot: Int) {
         body.addView(ui.label(Strings.t("color"), 4.2f, ui.sub))
         val recent = prefs.recentColors.split(',').filter { it.isNotEmpty() }.map { parseColor(it) }
         for (colors in listOf(Palette, recent)) if (colors.isNotEmpty()) body.addView(swatches(colors) {
-            MainActivityExternalSyntheticLambda263(style, slot, this, it, dlg)
+            PenColorClick(style, slot, this, it, dlg)
         })
         body.addView(ui.rowButton(Strings.t("morecolors")) {
             dlg.dismiss()
-            pickColor(style.color) { k, d -> MainActivity.clickLambda263(style, slot, this, k, d, null) }
+            pickColor(style.color) { k, d -> MainActivity.penColorChosen(style, slot, this, k, d, null) }
         })
         body.addView(ui.label(Strings.t("thickness"), 4.2f, ui.sub))
         body.addView(ui.row(*PenWidths.map { pw ->
             View(this).apply {
-                background = MainActivityShowPenOptions15(this@showPenOptions, style, pw, PenWidths)
+                background = PenWidthPreview(this@showPenOptions, style, pw, PenWidths)
                 layoutParams = ui.lp(ui.mm(16f), ui.mm(12f))
                 setOnClickListener {
                     Sounds.click()
@@ -96,15 +96,15 @@ fun MainActivity.showPenOptions(slot: Int) {
     }.show()
 }
 
-fun MainActivity.Companion.clickLambda263(style: PenStyle, i: Int, activity: MainActivity, j: Int, dialog: Dialog, view: View?) {
+fun MainActivity.Companion.penColorChosen(style: PenStyle, slot: Int, activity: MainActivity, color: Int, dialog: Dialog, view: View?) {
     Sounds.click()
-    style.color = j
-    activity.prefs.setPen(i, style.color, style.width)
+    style.color = color
+    activity.prefs.setPen(slot, style.color, style.width)
     // The chosen colour goes first in the recent list, without a second copy of it.
-    val hex = colorHex(j)
+    val hex = colorHex(color)
     activity.prefs.recentColors = (listOf(hex) + activity.prefs.recentColors.split(',')
         .filter { it.isNotEmpty() && it != hex }).take(RecentMax).joinToString(",")
-    activity.applyPen(i)
+    activity.applyPen(slot)
     dialog.dismiss()
 }
 
@@ -173,11 +173,11 @@ internal fun MainActivity.showCalculator() {
 }
 
 internal fun MainActivity.showTimer() {
-    // left and timer are shared with MainActivityShowTimer51, which resets both at the end.
+    // left and timer are shared with TimerCountdown, which resets both at the end.
     val left = Ref.IntRef().apply { element = timerMinutes * 60 }
     val timer = Ref.ObjectRef<CountDownTimer>()
     ui.dialog(Strings.t("timer")) { body, dlg ->
-        val shown = ui.label(MainActivity.showTimerFmt(left.element), 20f, ui.text, true).apply {
+        val shown = ui.label(MainActivity.timerText(left.element), 20f, ui.text, true).apply {
             gravity = Gravity.CENTER
         }
         body.addView(shown, ui.lp(-1, -2))
@@ -185,7 +185,7 @@ internal fun MainActivity.showTimer() {
             timerMinutes = it
             if (timer.element == null) {
                 left.element = it * 60
-                shown.text = MainActivity.showTimerFmt(left.element)
+                shown.text = MainActivity.timerText(left.element)
             }
         })
         lateinit var go: Ui.Tile
@@ -197,7 +197,7 @@ internal fun MainActivity.showTimer() {
                 go.glyphView.text = "▶"
                 go.captionView.text = Strings.t("start")
             } else {
-                timer.element = MainActivityShowTimer51(left, shown, timer, go, this, left.element * 1000L).start()
+                timer.element = TimerCountdown(left, shown, timer, go, this, left.element * 1000L).start()
                 go.glyphView.text = "■"
                 go.captionView.text = Strings.t("stop")
             }
@@ -231,7 +231,7 @@ internal fun MainActivity.showPicker() {
 
         body.addView(ui.label(Strings.t("names"), 4.2f, ui.sub))
         val names = phones.edit(prefs.studentNames, Strings.t("names"), 4)
-        names.addTextChangedListener(MainActivityShowPicker1Names11(this))
+        names.addTextChangedListener(PickerNamesWatcher(this))
         body.addView(names, ui.lp(-1, -2))
         body.addView(ui.rowButton(Strings.t("fromatt")) {
             val att = Phones.attendeesToday()
@@ -262,7 +262,7 @@ internal fun MainActivity.showPicker() {
             filters = arrayOf(InputFilter.LengthFilter(4))
         }
         body.addView(ui.row(ui.label(Strings.t("upto"), 4.4f), upto, ui.tile("#", Strings.t("numbers")) {
-            MainActivityExternalSyntheticLambda257(norepeat, this, shown, rng, upto).invoke()
+            NumberDraw(norepeat, this, shown, rng, upto).invoke()
         }).apply { setPadding(0, ui.mm(3f), 0, 0) })
         (upto.layoutParams as LinearLayout.LayoutParams).apply { width = 0; weight = 1f; setMargins(ui.mm(2f), 0, ui.mm(2f), 0) }
 
@@ -282,13 +282,13 @@ internal fun MainActivity.showPicker() {
 }
 
 /**
- * Draws a number from 1 to the number in text, leaving out those in picked when ref is set, and
- * shows it through the picker animation in view; returns it, or null when text holds no number.
+ * Draws a number from 1 to the number in upto, leaving out those in picked when norepeat is set,
+ * and shows it through the picker animation in shown; returns it, or null when upto holds no number.
  */
-fun MainActivity.Companion.runLambda257(ref: Ref.BooleanRef, activity: MainActivity, view: TextView, random: Random, text: EditText): Any? {
-    val n = text.text.toString().toIntOrNull() ?: return null
+fun MainActivity.Companion.drawNumber(norepeat: Ref.BooleanRef, activity: MainActivity, shown: TextView, random: Random, upto: EditText): Any? {
+    val n = upto.text.toString().toIntOrNull() ?: return null
     if (n < 1) return null
-    return activity.draw((1..n).map { it.toString() }, ref.element, random, view)
+    return activity.draw((1..n).map { it.toString() }, norepeat.element, random, shown)
 }
 
 /**
@@ -300,7 +300,7 @@ private fun MainActivity.draw(all: List<String>, norepeat: Boolean, rng: Random,
     if (pool.isEmpty()) { picked.clear(); showChips?.invoke(); pool = all }
     val frames = Ref.ObjectRef<List<String>>().apply { element = all }
     val final = pool[rng.nextInt(pool.size)]
-    main.post(MainActivityShowPicker17Step1(Ref.IntRef(), shown, frames, rng, this, final))
+    main.post(PickerShuffleStep(Ref.IntRef(), shown, frames, rng, this, final))
     return final
 }
 
@@ -496,11 +496,11 @@ fun MainActivity.showTemplate() {
 /** A titled row of single-choice buttons; the one equal to current is lit. */
 private fun MainActivity.choice(title: String, hint: String, items: List<Pair<Any, String>>, current: Any,
                                 pick: (Any?) -> Any?): View {
-    val ref = Ref.ObjectRef<Any>().apply { element = current }
+    val chosen = Ref.ObjectRef<Any>().apply { element = current }
     val values = items.map { it.first }
     val row = LinearLayout(this)
     for ((item, label) in items) row.addView(ui.rowButton(label, "", item == current) {}.apply {
-        setOnClickListener(MainActivityExternalSyntheticLambda68(ref, item, pick, values, row, this@choice))
+        setOnClickListener(ChoiceClick(chosen, item, pick, values, row, this@choice))
     }, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(ui.mm(.6f), 0, ui.mm(.6f), 0) })
     return LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -511,12 +511,12 @@ private fun MainActivity.choice(title: String, hint: String, items: List<Pair<An
     }
 }
 
-fun MainActivity.Companion.clickLambda68(ref: Ref.ObjectRef<Any>, item: Any?, function: (Any?) -> Any?, list: List<*>, layout: LinearLayout, activity: MainActivity, view: View?) {
+fun MainActivity.Companion.choiceClicked(current: Ref.ObjectRef<Any>, item: Any?, pick: (Any?) -> Any?, values: List<*>, row: LinearLayout, activity: MainActivity, view: View?) {
     Sounds.click()
-    ref.element = item
-    function(item)
-    for (k in list.indices) layout.getChildAt(k).background =
-        activity.ui.pressable(if (list[k] == ref.element) activity.ui.accent else activity.ui.tile)
+    current.element = item
+    pick(item)
+    for (k in values.indices) row.getChildAt(k).background =
+        activity.ui.pressable(if (values[k] == current.element) activity.ui.accent else activity.ui.tile)
 }
 
 fun MainActivity.showSettings() {

@@ -7,7 +7,7 @@ package com.brararix.solvboard
 import java.io.File
 
 // Orders note files newest first.
-class MainActivityShowNotesSortedByDescending<T> : Comparator<T> {
+class NewestFirst<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues((b as File).lastModified(), (a as File).lastModified())
     }

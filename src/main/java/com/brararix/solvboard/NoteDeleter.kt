@@ -5,7 +5,7 @@ package com.brararix.solvboard
 
 import java.io.File
 
-internal class MainActivityShowMenuHome5(private val activity: MainActivity) : (File) -> Unit {
+internal class NoteDeleter(private val activity: MainActivity) : (File) -> Unit {
     public override fun invoke(f: File) {
         this.activity.deleteNote(f)
     }

@@ -5,7 +5,7 @@ package com.brararix.solvboard
 
 import java.io.File
 
-internal class MainActivityShowMenuHome4(private val activity: MainActivity) : (File, String) -> Boolean {
+internal class NoteRenamer(private val activity: MainActivity) : (File, String) -> Boolean {
     public override fun invoke(f: File, n: String): Boolean {
         return this.activity.renameNote(f, n)
     }

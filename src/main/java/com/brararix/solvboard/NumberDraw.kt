@@ -1,6 +1,6 @@
 /*
- * Wraps the captured ref, activity, view, random and text as a no-argument function that calls
- * MainActivity.runLambda257 with them and returns its result.
+ * Wraps the captured no-repeat flag, activity, shown view, random and upto field as a no-argument
+ * function that calls MainActivity.drawNumber with them and returns its result.
  */
 package com.brararix.solvboard
 
@@ -9,8 +9,8 @@ import android.widget.TextView
 import java.util.Random
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda257(val ref: Ref.BooleanRef, val activity: MainActivity, val view: TextView, val random: Random, val text: EditText) : () -> Any? {
+class NumberDraw(val norepeat: Ref.BooleanRef, val activity: MainActivity, val shown: TextView, val random: Random, val upto: EditText) : () -> Any? {
     public override fun invoke(): Any? {
-        return MainActivity.runLambda257(this.ref, this.activity, this.view, this.random, this.text)
+        return MainActivity.drawNumber(this.norepeat, this.activity, this.shown, this.random, this.upto)
     }
 }

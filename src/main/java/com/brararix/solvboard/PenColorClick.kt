@@ -1,6 +1,6 @@
 /*
- * A click listener holding a pen style, i, j, the activity and a dialog, which passes them and the
- * clicked view to MainActivity.clickLambda263.
+ * A click listener holding a pen style, its slot, the activity, a colour and a dialog, which passes
+ * them and the clicked view to MainActivity.penColorChosen.
  */
 package com.brararix.solvboard
 
@@ -8,8 +8,8 @@ import android.app.Dialog
 import android.view.View
 import com.brararix.solvboard.model.PenStyle
 
-class MainActivityExternalSyntheticLambda263(val style: PenStyle, val i: Int, val activity: MainActivity, val j: Int, val dialog: Dialog) : View.OnClickListener {
+class PenColorClick(val style: PenStyle, val slot: Int, val activity: MainActivity, val color: Int, val dialog: Dialog) : View.OnClickListener {
     public override fun onClick(view: View?) {
-        MainActivity.clickLambda263(this.style, this.i, this.activity, this.j, this.dialog, view)
+        MainActivity.penColorChosen(this.style, this.slot, this.activity, this.color, this.dialog, view)
     }
 }

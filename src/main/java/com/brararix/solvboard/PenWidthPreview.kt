@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable
 import com.brararix.solvboard.model.PenStyle
 
 // Preview of a pen width: a tile with a bar whose height follows the width.
-class MainActivityShowPenOptions15 internal constructor(
+class PenWidthPreview internal constructor(
     private val activity: MainActivity,
     private val style: PenStyle,
     private val w: Float,

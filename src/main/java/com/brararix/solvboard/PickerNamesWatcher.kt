@@ -7,7 +7,7 @@ package com.brararix.solvboard
 import android.text.Editable
 import android.text.TextWatcher
 
-class MainActivityShowPicker1Names11 internal constructor(private val activity: MainActivity) : TextWatcher {
+class PickerNamesWatcher internal constructor(private val activity: MainActivity) : TextWatcher {
     override fun afterTextChanged(e: Editable?) {
         activity.prefs.studentNames = e.toString()
         activity.picked.clear()

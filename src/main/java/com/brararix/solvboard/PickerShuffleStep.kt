@@ -11,7 +11,7 @@ import java.util.Random
 import kotlin.jvm.internal.Ref
 
 // One step of the picker animation: shows random names, slowing down, then the final pick.
-class MainActivityShowPicker17Step1 internal constructor(
+class PickerShuffleStep internal constructor(
     private val count: Ref.IntRef,
     private val shown: TextView,
     private val pool: Ref.ObjectRef<List<String>>,

@@ -13,7 +13,7 @@ import com.brararix.solvboard.ui.Strings
 import com.brararix.solvboard.ui.Ui
 import kotlin.jvm.internal.Ref
 
-class MainActivityShowTimer51 internal constructor(
+class TimerCountdown internal constructor(
     private val left: Ref.IntRef,
     private val shown: TextView,
     private val timer: Ref.ObjectRef<CountDownTimer>,
@@ -42,6 +42,6 @@ class MainActivityShowTimer51 internal constructor(
         // Rounds up: with 1250 ms left the count is 2, and with 10 ms left it is still 1, so the
         // display shows zero only in onFinish.
         left.element = ((ms + 999) / 1000).toInt()
-        shown.text = MainActivity.showTimerFmt(left.element)
+        shown.text = MainActivity.timerText(left.element)
     }
 }

@@ -3,7 +3,7 @@
  */
 package com.brararix.solvboard
 
-internal class MainActivityOnCreate5(private val activity: MainActivity) : (String) -> Unit {
+internal class ToastForwarder(private val activity: MainActivity) : (String) -> Unit {
     public override fun invoke(it: String) {
         this.activity.toast(it)
     }

@@ -98,9 +98,9 @@ class MainActivityTest {
         assertTrue(a.renameNote(other, "Geometry"))
         assertTrue(File(a.notesDir, "Geometry.sbnote").exists() && !other.exists())
         val cur = a.noteFile
-        assertTrue(MainActivityShowMenuHome4(a).invoke(cur, "Mine"))
+        assertTrue(NoteRenamer(a).invoke(cur, "Mine"))
         assertEquals(File(a.notesDir, "Mine.sbnote"), a.noteFile)
-        MainActivityShowMenuHome5(a).invoke(a.noteFile)
+        NoteDeleter(a).invoke(a.noteFile)
         assertFalse(File(a.notesDir, "Mine.sbnote").exists())
         assertTrue(a.noteFile.exists() || a.noteFile.name == "Geometry.sbnote")
     }

@@ -51,9 +51,9 @@ class ToolsTest {
     @Test fun penColourAndWidthReachStrokeAndPrefs() {
         val a = start()
         a.root.tapKey("pen")
-        top().all().last { it.background is MainActivityShowPenOptions15 }.performClick()
+        top().all().last { it.background is PenWidthPreview }.performClick()
         a.root.tapKey("pen")
-        top().all().first { (shadowOf(it).onClickListener as? MainActivityExternalSyntheticLambda263)?.j == 0xFF40C4FF.toInt() }.performClick()
+        top().all().first { (shadowOf(it).onClickListener as? PenColorClick)?.color == 0xFF40C4FF.toInt() }.performClick()
         val r = a.board.pageRect()
         a.board.stroke(r.left + 100, r.centerY(), r.left + 400, r.centerY())
         val s = a.board.page.objects.single() as StrokeObj
