@@ -387,7 +387,6 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     private class Gesture {
         val at = HashMap<Int, FloatArray>()   // pointer id → current x,y
         var cx = 0f; var cy = 0f              // centroid when the pointer set last changed
-        var d = 1f                            // mean distance of the pointers to it
         /**
          * The page rect at the last rebase. Panning is measured relative to it.
          */
@@ -450,14 +449,11 @@ class BoardView(context: Context, private val cfg: BoardConfig) : View(context) 
     }
 
     /**
-     * Records the centroid, the mean finger distance (floored at 1 px) and the current rect as the
-     * new reference for applyGesture.
+     * Records the centroid and the current rect as the new reference for applyGesture.
      */
     private fun rebase(g: Gesture) {
         g.cx = g.at.values.map { it[0] }.average().toFloat()
         g.cy = g.at.values.map { it[1] }.average().toFloat()
-        g.d = g.at.values.map { Math.hypot((it[0] - g.cx).toDouble(), (it[1] - g.cy).toDouble()) }
-            .average().toFloat().coerceAtLeast(1f)
         g.r0.set(rect)
     }
 
